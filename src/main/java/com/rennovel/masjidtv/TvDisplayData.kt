@@ -1,0 +1,37 @@
+package com.rennovel.masjidtv
+
+/**
+ * Every field has a default, so TvDisplayData() builds a complete state before data arrives. Text
+ * fields default to empty strings, prayerTest is the only nullable field, and Maghrib's iqomah
+ * defaults to 7 minutes.
+ */
+data class TvDisplayData(
+    val mosqueName: String = "Masjid",
+    val logoUrl: String = "",
+    val addressLine: String = "",
+    val phone: String = "",
+    val email: String = "",
+    val website: String = "",
+    val description: String = "",
+    val timezone: String = "Asia/Jakarta",
+    val selectedTemplate: String = "CINEMATIC_BOTTOM",
+    val prayerDateKey: String = "",
+    val hijriDateLabel: String = "",
+    val prayers: List<TvPrayerDisplayItem> = emptyList(),
+    val imsakTime: String = "",
+    val iqomahFajrMinutes: Int = 10,
+    val iqomahDhuhrMinutes: Int = 10,
+    val iqomahAsrMinutes: Int = 10,
+    val iqomahMaghribMinutes: Int = 7,
+    val iqomahIshaMinutes: Int = 10,
+    val iqomahCountdownEnabled: Boolean = true,
+    val liveModeActive: Boolean = false,
+    val liveStreamUrl: String = "",
+    val liveMessage: String = "",
+    val liveMessageVisible: Boolean = false,
+    val prayerTest: TvPrayerTestCommand? = null,
+    val runningTexts: List<String> = emptyList(),
+    val runningTextSpeed: Int = 50,
+    val serverEpochMs: Long = 0L,
+    val serverCapturedAtMs: Long = 0L
+)

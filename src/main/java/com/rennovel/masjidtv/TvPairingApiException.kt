@@ -1,0 +1,6 @@
+package com.rennovel.masjidtv
+
+class TvPairingApiException(
+    val errorCode: String,
+    val httpCode: Int
+) : Exception(errorCode)

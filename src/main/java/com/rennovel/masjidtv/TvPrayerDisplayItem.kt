@@ -1,0 +1,7 @@
+package com.rennovel.masjidtv
+
+data class TvPrayerDisplayItem(
+    val key: String,
+    val label: String,
+    val time: String
+)
