@@ -1,0 +1,171 @@
+package com.rennovel.start
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start: runs the app under Robolectric from SelectorActivity (or the activity named as the first
+ * argument) and reads commands on standard input, one per line. The outside servers are the ones of
+ * stubs/servers on this machine unless -Dmasjid.server.<host>=... says otherwise.
+ */
+object Main {
+    @JvmStatic fun main(args: Array<String>) {
+        args.firstOrNull()?.let { System.setProperty("start.activity", it) }
+        LOCAL_SERVERS.forEach { (host, url) -> if (System.getProperty("masjid.server.$host") == null) System.setProperty("masjid.server.$host", url) }
+        val result = JUnitCore.runClasses(Session::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
+    const val PHONE_SCREEN = "w360dp-h640dp-port-xhdpi"
+
+    /** Where the replacements of stubs/servers listen (see README). */
+    val LOCAL_SERVERS = mapOf("remote-host.example" to "http://127.0.0.1:8780")
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Session {
+    private val stack = ArrayDeque<Activity>()
+    /** The intent each activity was started with, to hand a result back to the one below it. */
+    private val startedWith = HashMap<Activity, Intent>()
+    private val top get() = stack.last()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(name: String, intent: Intent? = null) {
+        val cls = Class.forName(name) as Class<Activity>
+        // The TV display gets a 1920x1080 TV screen, every other screen a phone's.
+        RuntimeEnvironment.setQualifiers(if (name.endsWith(".TvDisplayActivity")) Main.TV_SCREEN else System.getProperty("start.qualifiers", Main.PHONE_SCREEN))
+        val activity = (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)).setup().get()
+        intent?.let { startedWith[activity] = it }
+        stack += activity
+    }
+
+    /** Follows startActivity() and finish() as the system would. */
+    private fun settle() {
+        idle()
+        while (true) {
+            val next = shadowOf(top).nextStartedActivity ?: break
+            start(next.component!!.className, next); idle()
+        }
+        while (stack.isNotEmpty() && top.isFinishing) {
+            val done = stack.removeLast()
+            val below = stack.lastOrNull()
+            val intent = startedWith.remove(done)
+            if (below != null && intent != null) {
+                val shadow = shadowOf(done)
+                runCatching { shadowOf(below).receiveResult(intent, shadow.resultCode, shadow.resultIntent) }
+            }
+            idle()
+        }
+        check(stack.isNotEmpty()) { "the last screen closed" }
+    }
+
+    /** Keeps the main looper running while background work (network, coroutines) finishes. */
+    private fun waitFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20)
+        }
+    }
+
+    private fun views(v: View = top.window.decorView): Sequence<View> = sequence {
+        yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+    private fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequence { yield(n); n.children.forEach { yieldAll(nodes(it)) } }
+    private fun composeNodes() = views().filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+    private fun label(n: SemanticsNode) = listOfNotNull(
+        n.config.getOrNull(SemanticsProperties.TestTag)?.let { "tag=$it" },
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString("|")?.let { "text=$it" },
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("|")?.let { "desc=$it" }).joinToString(" ")
+
+    private fun find(name: String): View? {
+        val id = top.resources.getIdentifier(name, "id", top.packageName)
+        return if (id == 0) null else top.findViewById(id)
+    }
+
+    private fun click(name: String) {
+        find(name)?.let { it.performClick(); return }
+        views().firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.let { it.performClick(); return }
+        val node = composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } }
+            ?: error("no view id, text or compose node '$name'")
+        (node.config.getOrNull(SemanticsActions.OnClick) ?: error("node '$name' is not clickable")).action!!.invoke()
+    }
+
+    private fun tap(x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(t, t + if (action == MotionEvent.ACTION_UP) 50 else 0, action, x, y, 0)
+            top.dispatchTouchEvent(e); e.recycle(); idle()
+        }
+    }
+
+    private fun shot(path: String) {
+        val v = top.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        File(path).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $path ${bmp.width}x${bmp.height}")
+    }
+
+    private fun texts() {
+        println("activity ${top.javaClass.name}")
+        views().forEach { v ->
+            val id = if (v.id != View.NO_ID) runCatching { top.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            if (v is TextView && v.isShown) println("  view ${id ?: "-"} ${v.javaClass.simpleName} \"${v.text}\"")
+        }
+        composeNodes().map(::label).filter { it.isNotEmpty() }.forEach { println("  node $it") }
+    }
+
+    @Test fun run() {
+        start(System.getProperty("start.activity") ?: "com.rennovel.masjidtv.SelectorActivity"); settle()
+        println("READY")
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val p = line.split(' ', limit = 3)
+            try {
+                when (p[0]) {
+                    "start" -> start(p[1])
+                    "click" -> click(line.substringAfter(' '))
+                    "type" -> (find(p[1]) as EditText).setText(p.getOrElse(2) { "" })
+                    "tap" -> tap(p[1].toFloat(), p[2].toFloat())
+                    "wait" -> waitFor(p[1].toLong())
+                    "shot" -> shot(p[1])
+                    "texts" -> texts()
+                    "back" -> (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
+                    "quit" -> return
+                    else -> error("unknown command")
+                }
+                settle(); println("ok $line")
+            } catch (t: Throwable) { println("error $line: $t") }
+        }
+    }
+}
