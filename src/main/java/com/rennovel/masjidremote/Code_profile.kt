@@ -41,7 +41,7 @@ import java.net.URL
 class Code_profile : AppCompatActivity() {
     private lateinit var binding: LayoutProfileBinding
     private lateinit var session: SessionManager
-    private val authRepository by lazy { AuthRepository(RetrofitClient.apiService) }
+    internal val authRepository by lazy { AuthRepository(RetrofitClient.apiService) }
 
     private var isRefreshingSession = false
     private var isSaving = false
@@ -121,9 +121,8 @@ class Code_profile : AppCompatActivity() {
     private fun loadProfile() {
         lifecycleScope.launch {
             try {
-                val response = authorizedRequest { accessToken ->
-                    RetrofitClient.apiService.getProfile("Bearer $accessToken")
-                } ?: return@launch
+                val response = authorizedRequest(LoadProfileResponse(this@Code_profile)::invoke)
+                    ?: return@launch
 
                 val profile = response.profile
                 if (response.success && profile != null) {
@@ -268,9 +267,8 @@ class Code_profile : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val response = authorizedRequest { accessToken ->
-                    RetrofitClient.apiService.updateProfile("Bearer $accessToken", request)
-                } ?: return@launch
+                val response = authorizedRequest(SimpanProfileResponse(this@Code_profile, request)::invoke)
+                    ?: return@launch
 
                 if (response.success && response.profile != null) {
                     tampilkanProfile(response.profile)
@@ -316,22 +314,15 @@ class Code_profile : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val payload = withContext(Dispatchers.IO) { prepareLogoUpload(uri) }
+                val payload = withContext(Dispatchers.IO) { PrepareLogoUpload(this@Code_profile, uri)() }
                 preparedPayload = payload
 
-                authorizedRequest { accessToken ->
-                    RetrofitClient.apiService.uploadMosqueLogo(
-                        "Bearer $accessToken",
-                        payload.part
-                    )
-                } ?: return@launch
+                authorizedRequest(UploadLogo(this@Code_profile, payload)::invoke) ?: return@launch
 
                 // The upload has already succeeded at this point, so a failed profile reload must
                 // not turn into an error toast.
                 try {
-                    val profile = authorizedRequest { accessToken ->
-                        RetrofitClient.apiService.getProfile("Bearer $accessToken")
-                    }
+                    val profile = authorizedRequest(UploadLogoProfileResponse(this@Code_profile)::invoke)
                     if (profile?.success == true && profile.profile != null) {
                         tampilkanProfile(profile.profile)
                     }
@@ -373,7 +364,7 @@ class Code_profile : AppCompatActivity() {
         }
     }
 
-    private fun prepareLogoUpload(uri: Uri): LogoUploadPayload {
+    internal fun prepareLogoUpload(uri: Uri): LogoUploadPayload {
         val sourceMimeType = contentResolver.getType(uri).orEmpty().lowercase().trim()
         // The type reported by the content resolver is checked again here, because the picker
         // filter alone does not guarantee what the URI contains.
@@ -671,7 +662,7 @@ class Code_profile : AppCompatActivity() {
         // A path that cannot be made absolute shows the fallback instead of attempting a download.
         val absoluteUrl = RetrofitClient.absoluteUrl(logoPath) ?: return tampilkanLogoFallback()
         lifecycleScope.launch {
-            val logo = withContext(Dispatchers.IO) { downloadBitmap(absoluteUrl) }
+            val logo = withContext(Dispatchers.IO) { LoadLogoBitmap(this@Code_profile, absoluteUrl)() }
             if (logo == null) {
                 tampilkanLogoFallback()
                 return@launch
@@ -683,7 +674,7 @@ class Code_profile : AppCompatActivity() {
         }
     }
 
-    private fun downloadBitmap(urlValue: String): Bitmap? {
+    internal fun downloadBitmap(urlValue: String): Bitmap? {
         var connection: HttpURLConnection? = null
         return try {
             connection = URL(urlValue).openConnection() as HttpURLConnection
@@ -740,7 +731,7 @@ class Code_profile : AppCompatActivity() {
      * The file is kept next to the part because the request body streams from it, and it must
      * survive until the upload finishes before being deleted.
      */
-    private data class LogoUploadPayload(
+    internal data class LogoUploadPayload(
         val file: File,
         val part: MultipartBody.Part
     )

@@ -33,11 +33,11 @@ class Code_set_lokasi : AppCompatActivity() {
         }
 
         showMap = ShowMap(
-            activity = this,
-            needProvince = needProvince,
-            needCity = needCity,
-            initialCoordinates = initialCoordinates,
-            onFinish = { latitude, longitude, province, city ->
+            context = this,
+            perluProvinsi = needProvince,
+            perluKota = needCity,
+            lokasiAwalDariForm = initialCoordinates,
+            onLokasiDipilih = { latitude, longitude, province, city ->
                 setResult(
                     RESULT_OK,
                     Intent()

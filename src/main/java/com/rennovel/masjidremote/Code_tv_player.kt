@@ -288,7 +288,7 @@ class Code_tv_player : AppCompatActivity() {
                 ) {
                     try {
                         withContext(Dispatchers.IO) {
-                            localTvClient.status()
+                            fetchSavedStatus()
                         }
                     } catch (_: Exception) {
                         localTvClient.clearConnection()
@@ -302,7 +302,7 @@ class Code_tv_player : AppCompatActivity() {
                 // player id, then connect. connect's result becomes the status used below.
                 val connectedStatus = status ?: run {
                     val discoveredTv = withContext(Dispatchers.IO) {
-                        localTvClient.discoverAndConnect()
+                        discoverPairedTv()
                     }
                     val credentialResponse = requestLocalControlCredential(discoveredTv.playerId)
                     val localControlToken = credentialResponse.optString("local_control_token").trim()
@@ -316,7 +316,7 @@ class Code_tv_player : AppCompatActivity() {
                     }
 
                     withContext(Dispatchers.IO) {
-                        localTvClient.connect(discoveredTv, localControlToken)
+                        connectTv(discoveredTv, localControlToken)
                     }
                 }
 
@@ -498,7 +498,7 @@ class Code_tv_player : AppCompatActivity() {
                 }
 
                 val response = withContext(Dispatchers.IO) {
-                    localTvClient.setTemplate(selectedTemplatePosition)
+                    updateTemplateRemote()
                 }
 
                 if (!response.optBoolean("success", false)) {

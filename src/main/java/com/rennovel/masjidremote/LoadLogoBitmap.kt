@@ -9,5 +9,5 @@ internal class LoadLogoBitmap(
     /**
      * The URL is fixed at construction; every call delegates to downloadBitmap.
      */
-    suspend operator fun invoke(): Bitmap = profile.downloadBitmap(absoluteUrl)
+    suspend operator fun invoke(): Bitmap? = profile.downloadBitmap(absoluteUrl)
 }

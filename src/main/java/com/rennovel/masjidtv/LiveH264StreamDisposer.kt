@@ -6,11 +6,11 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class LiveH264StreamDisposer(
+class LiveH264StreamDisposer(
     private val running: AtomicBoolean,
     private val worker: Thread,
     private val textureView: TextureView,
-    private val textureLock: Any,
+    private val textureLock: java.lang.Object,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Running is cleared before the interrupt so the woken worker exits its loop.

@@ -7,9 +7,9 @@ import android.view.TextureView
 import java.util.concurrent.atomic.AtomicBoolean
 
 // Tracks texture readiness and wakes any thread waiting on the texture lock.
-private class LiveH264TextureListener(
+class LiveH264TextureListener(
     private val textureReady: AtomicBoolean,
-    private val textureLock: Any,
+    private val textureLock: java.lang.Object,
 ) : TextureView.SurfaceTextureListener {
     /**
      * The flag is set before notifyAll so a woken waiter already sees the texture as ready.

@@ -3,13 +3,14 @@ package com.rennovel.masjidtv
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * Returns null on a non-2xx response, an undecodable image or any exception.
  */
-private fun loadMosqueLogo(logoUrl: String): Bitmap? {
+fun loadMosqueLogo(logoUrl: String): Bitmap? {
     return try {
         if (logoUrl.startsWith("http://", ignoreCase = true) || logoUrl.startsWith("https://", ignoreCase = true)) {
             val connection = (URL(logoUrl).openConnection() as HttpURLConnection).apply {
@@ -60,4 +61,14 @@ private fun loadMosqueLogo(logoUrl: String): Bitmap? {
     } catch (_: Exception) {
         null
     }
+}
+
+/**
+ * Decodes only the bounds, so a missing, empty or broken file is rejected without loading pixels.
+ */
+private fun isDecodableLocalImage(path: String): Boolean {
+    if (!File(path).exists()) return false
+    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(path, options)
+    return options.outWidth > 0 && options.outHeight > 0
 }

@@ -5,7 +5,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class MutedVideoPlayerDisposer(
+class MutedVideoPlayerDisposer(
     private val videoViewRef: MutableState<VideoView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

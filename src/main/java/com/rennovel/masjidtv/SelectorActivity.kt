@@ -1,5 +1,9 @@
 package com.rennovel.masjidtv
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -41,6 +45,19 @@ private const val PORTRAIT_SOURCE_WIDTH = 941f
 private const val PORTRAIT_SOURCE_HEIGHT = 1671f
 private const val LANDSCAPE_SOURCE_WIDTH = 1672f
 private const val LANDSCAPE_SOURCE_HEIGHT = 941f
+
+// Launcher screen: the person picks whether this device runs as the phone remote or the TV display.
+class SelectorActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SelectorScreen(
+                onRemote = { startActivity(Intent(this, com.rennovel.masjidremote.MainActivity::class.java)) },
+                onTv = { startActivity(Intent(this, TvDisplayActivity::class.java)) },
+            )
+        }
+    }
+}
 
 @Composable
 fun SelectorScreen(onRemote: () -> Unit, onTv: () -> Unit) {

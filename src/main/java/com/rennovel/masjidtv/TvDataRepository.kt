@@ -34,11 +34,11 @@ class TvDataRepository(
 
         // Counts are read after all writes, so they reflect what is now stored.
         return LocalSyncMirrorResult(
-            mosqueProfileReady = database.isMosqueProfileReady(),
-            prayerDaysCount = database.getPrayerDays().size,
-            runningTextsCount = database.getRunningTexts().size,
-            selectedTemplate = database.getTemplateSettings().selectedTemplate,
-            mediaItemsCount = database.getMediaItems().size
+            profileReady = database.isMosqueProfileReady(),
+            prayerDays = database.getPrayerDays().size,
+            runningTexts = database.getRunningTexts().size,
+            template = database.getTemplateSettings().selectedTemplate,
+            playlistItems = database.getMediaItems().size
         )
     }
 
@@ -142,7 +142,7 @@ class TvDataRepository(
                         asr = readPrayerTime(times, "asr"),
                         maghrib = readPrayerTime(times, "maghrib"),
                         isha = readPrayerTime(times, "isha"),
-                        version = version,
+                        prayerVersion = version,
                         updatedAtMs = System.currentTimeMillis()
                     )
                 }
@@ -177,7 +177,7 @@ class TvDataRepository(
                     asr = intIfPresent(adjustments, "asr_adjustment", current.asr),
                     maghrib = intIfPresent(adjustments, "maghrib_adjustment", current.maghrib),
                     isha = intIfPresent(adjustments, "isha_adjustment", current.isha),
-                    version = version,
+                    prayerVersion = version,
                     updatedAtMs = System.currentTimeMillis()
                 )
             )
@@ -194,7 +194,7 @@ class TvDataRepository(
                     maghrib = intIfPresent(iqomah, "maghrib_minutes", current.maghrib).coerceIn(0, 60),
                     isha = intIfPresent(iqomah, "isha_minutes", current.isha).coerceIn(0, 60),
                     countdownEnabled = booleanIfPresent(iqomah, "countdown_enabled", current.countdownEnabled),
-                    version = version,
+                    prayerVersion = version,
                     updatedAtMs = System.currentTimeMillis()
                 )
             )
@@ -229,7 +229,7 @@ class TvDataRepository(
                 startsAt = cleanText(item.optString("starts_at")),
                 endsAt = cleanText(item.optString("ends_at")),
                 isActive = booleanIfPresent(item, "is_active", true),
-                version = version,
+                runningTextVersion = version,
                 updatedAtMs = System.currentTimeMillis()
             )
         }
@@ -237,7 +237,7 @@ class TvDataRepository(
         database.replaceRunningTexts(
             LocalRunningTextSettings(
                 speed = speed,
-                version = version,
+                runningTextVersion = version,
                 updatedAtMs = System.currentTimeMillis()
             ),
             items
@@ -253,7 +253,7 @@ class TvDataRepository(
         database.saveTemplateSettings(
             LocalTemplateSettings(
                 selectedTemplate = selectedTemplate,
-                version = resolveVersion(response, "template", database.getConfigVersions().templateVersion),
+                templateVersion = resolveVersion(response, "template", database.getConfigVersions().templateVersion),
                 updatedAtMs = System.currentTimeMillis()
             )
         )
@@ -378,7 +378,7 @@ class TvDataRepository(
                 sizeBytes = if (file.exists()) file.length() else 0L,
                 durationSeconds = item.durationSeconds,
                 sortOrder = item.sortOrder,
-                isLocal = true,
+                isActive = true,
                 playlistVersion = resolvedPlaylistVersion,
                 updatedAtMs = System.currentTimeMillis()
             )
@@ -394,7 +394,7 @@ class TvDataRepository(
                     cleanText(playlist?.optString("playlist_name"))
                 ),
                 playlistVersion = resolvedPlaylistVersion,
-                isComplete = complete,
+                complete = complete,
                 updatedAtMs = System.currentTimeMillis()
             ),
             mediaItems
@@ -421,7 +421,7 @@ class TvDataRepository(
         database.replaceMediaPlaylist(
             LocalPlaylistState(
                 playlistVersion = 0L,
-                isComplete = false,
+                complete = false,
                 updatedAtMs = System.currentTimeMillis()
             ),
             emptyList()
@@ -642,10 +642,6 @@ class TvDataRepository(
             mosqueName = profile.name.ifBlank { "Masjid" },
             logoUrl = profile.logoLocalPath.takeIf { it.isNotBlank() && File(it).exists() } ?: profile.logoUrl,
             addressLine = profile.address,
-            volunteerTitle = "",
-            volunteers = "",
-            volunteerDateRange = "",
-            volunteerStatusLabel = "",
             timezone = timezone,
             layoutMode = layoutMode,
             prayerDateKey = day?.dateKey.orEmpty(),

@@ -65,16 +65,16 @@ class TvPrayerScheduleClient {
                 dateLabel = source.dateLabel,
                 hijriDateLabel = source.hijriDateLabel,
                 timezone = source.timezone.ifBlank { resolvedTimezone },
-                imsakTime = source.imsak,
-                fajrTime = source.fajr,
-                sunriseTime = source.sunrise,
-                dhuhaTime = calculateDhuhaFromSunrise(source.sunrise),
-                dhuhrTime = source.dhuhr,
-                asrTime = source.asr,
-                maghribTime = source.maghrib,
-                ishaTime = source.isha,
-                todayDateCode = todayCode,
-                fetchedAtEpochMs = System.currentTimeMillis(),
+                imsak = source.imsak,
+                fajr = source.fajr,
+                sunrise = source.sunrise,
+                dhuha = calculateDhuhaFromSunrise(source.sunrise),
+                dhuhr = source.dhuhr,
+                asr = source.asr,
+                maghrib = source.maghrib,
+                isha = source.isha,
+                prayerVersion = todayCode,
+                updatedAtMs = System.currentTimeMillis(),
             )
         }
 
@@ -88,8 +88,8 @@ class TvPrayerScheduleClient {
             days = days,
             timezone = resolvedTimezone.ifBlank { DEFAULT_TIMEZONE },
             serverEpochMs = finalServerEpochMs,
-            serverCapturedAtEpochMs = resolvedServerCapturedAtMs,
-            todayDateCode = todayCode,
+            capturedAtMs = resolvedServerCapturedAtMs,
+            prayerVersion = todayCode,
         )
     }
 

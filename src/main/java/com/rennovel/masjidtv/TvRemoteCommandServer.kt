@@ -325,8 +325,8 @@ class TvRemoteCommandServer(
                 sortOrder = previous?.sortOrder ?: nextSortOrder,
                 width = width,
                 height = height,
-                sha256 = sha256Hex(request.bodyBytes),
-                active = true,
+                checksumSha256 = sha256Hex(request.bodyBytes),
+                isActive = true,
                 playlistVersion = database.getPlaylistState().playlistVersion,
                 updatedAtMs = System.currentTimeMillis()
             )
@@ -367,8 +367,8 @@ class TvRemoteCommandServer(
                         sortOrder = 0,
                         width = 0,
                         height = 0,
-                        sha256 = "",
-                        active = true,
+                        checksumSha256 = "",
+                        isActive = true,
                         playlistVersion = database.getPlaylistState().playlistVersion,
                         updatedAtMs = System.currentTimeMillis()
                     )

@@ -113,10 +113,14 @@ class Session {
     private fun click(name: String) {
         find(name)?.let { it.performClick(); return }
         views().firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.let { it.performClick(); return }
-        val node = composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } }
+        // "#n" is the n-th clickable compose node without a label (texts lists them).
+        val node = (if (name.startsWith("#")) unlabeledClickables().elementAtOrNull(name.drop(1).toInt())
+            else composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } })
             ?: error("no view id, text or compose node '$name'")
         (node.config.getOrNull(SemanticsActions.OnClick) ?: error("node '$name' is not clickable")).action!!.invoke()
     }
+
+    private fun unlabeledClickables() = composeNodes().filter { label(it).isEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
 
     private fun tap(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
@@ -141,6 +145,7 @@ class Session {
             if (v is TextView && v.isShown) println("  view ${id ?: "-"} ${v.javaClass.simpleName} \"${v.text}\"")
         }
         composeNodes().map(::label).filter { it.isNotEmpty() }.forEach { println("  node $it") }
+        unlabeledClickables().forEachIndexed { i, n -> println("  node #$i clickable at ${n.boundsInWindow}") }
     }
 
     @Test fun run() {
@@ -160,6 +165,8 @@ class Session {
                     "wait" -> waitFor(p[1].toLong())
                     "shot" -> shot(p[1])
                     "texts" -> texts()
+                    // The Google account the sign-in stand-in answers with: an email, "cancel" or "none".
+                    "google" -> System.setProperty("masjid.google.email", p[1])
                     "back" -> (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
                     "quit" -> return
                     else -> error("unknown command")

@@ -25,7 +25,7 @@ object RetrofitClient {
      * Authorization values are redacted.
      */
     private val logging = HttpLoggingInterceptor().apply {
-        level(HttpLoggingInterceptor.Level.HEADERS)
+        level = HttpLoggingInterceptor.Level.HEADERS
         redactHeader("Authorization")
     }
 
