@@ -33,6 +33,7 @@ class CloudStore(
     val mosques: MutableList<StoredMosque> = mutableListOf(),
     val users: MutableList<StoredUser> = mutableListOf(),
     val sessions: MutableList<StoredSession> = mutableListOf(),
+    val players: MutableList<StoredPlayer> = mutableListOf(),
 )
 
 /**
@@ -48,6 +49,9 @@ class CloudApi(private val storeFile: File, port: Int = 0, private val accessTtl
 
     init {
         authRoutes()
+        profileRoutes()
+        usersRoutes()
+        playerRoutes()
         server.route("GET", "/uploads/*") { request ->
             val file = File(filesDir, request.path.removePrefix("/"))
             if (".." in request.path || !file.isFile) throw HttpError(404, "not_found", "No file ${request.path}")

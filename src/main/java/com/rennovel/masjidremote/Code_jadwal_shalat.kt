@@ -3,6 +3,7 @@ package com.rennovel.masjidremote
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -42,7 +43,123 @@ class Code_jadwal_shalat : AppCompatActivity() {
 
         binding.actionDashboard.setOnClickListener { if (!loading) finish() }
         binding.btnRefreshPrayer.setOnClickListener { muatJadwal() }
+        // Each offset is sent under the name /v1/prayer-adjustments reads; imsak is its distance before fajr.
+        listOf(
+            Triple("imsak_minutes_before_fajr", binding.btnAdjImsakMinus, binding.btnAdjImsakPlus),
+            Triple("fajr", binding.btnAdjFajrMinus, binding.btnAdjFajrPlus),
+            Triple("sunrise", binding.btnAdjSunriseMinus, binding.btnAdjSunrisePlus),
+            Triple("dhuha", binding.btnAdjDhuhaMinus, binding.btnAdjDhuhaPlus),
+            Triple("dhuhr", binding.btnAdjDhuhrMinus, binding.btnAdjDhuhrPlus),
+            Triple("asr", binding.btnAdjAsrMinus, binding.btnAdjAsrPlus),
+            Triple("maghrib", binding.btnAdjMaghribMinus, binding.btnAdjMaghribPlus),
+            Triple("isha", binding.btnAdjIshaMinus, binding.btnAdjIshaPlus),
+        ).forEach { (key, minus, plus) ->
+            minus.setOnClickListener { ubahAdjustment(key, -1) }
+            plus.setOnClickListener { ubahAdjustment(key, 1) }
+        }
+        listOf(
+            Triple("fajr", binding.btnIqFajrMinus, binding.btnIqFajrPlus),
+            Triple("dhuhr", binding.btnIqDhuhrMinus, binding.btnIqDhuhrPlus),
+            Triple("asr", binding.btnIqAsrMinus, binding.btnIqAsrPlus),
+            Triple("maghrib", binding.btnIqMaghribMinus, binding.btnIqMaghribPlus),
+            Triple("isha", binding.btnIqIshaMinus, binding.btnIqIshaPlus),
+        ).forEach { (key, minus, plus) ->
+            minus.setOnClickListener { ubahIqomah(key, -1) }
+            plus.setOnClickListener { ubahIqomah(key, 1) }
+        }
+        mapOf(
+            "fajr" to binding.btnSimFajr, "dhuhr" to binding.btnSimDhuhr, "asr" to binding.btnSimAsr,
+            "maghrib" to binding.btnSimMaghrib, "isha" to binding.btnSimIsha,
+        ).forEach { (key, button) -> button.setOnClickListener { mulaiSimulasi(key) } }
+        // loadAdjustmentValues ticks the radios while loading is true; only the user's choice is sent.
+        binding.rgCalculationMethod.setOnCheckedChangeListener { _, id ->
+            if (!loading) simpanAdjustment(JSONObject().put("calculation_method", if (id == binding.rbCalculationKemenag.id) "KEMENAG" else "SINGAPORE"))
+        }
+        binding.rgAsrMethod.setOnCheckedChangeListener { _, id ->
+            if (!loading) simpanAdjustment(JSONObject().put("asr_method", if (id == binding.rbAsrHanafi.id) "HANAFI" else "STANDARD"))
+        }
         muatJadwal()
+    }
+
+    /** Disables the controls while a change is sent to the TV; the sender enables them again. */
+    private fun mulaiKirim(): Boolean {
+        if (loading) return false
+        loading = true
+        binding.tvWarning.visibility = View.GONE
+        binding.progressPrayer.visibility = View.VISIBLE
+        setInteractiveEnabled(false)
+        return true
+    }
+
+    private fun selesaiKirim() {
+        loading = false
+        binding.progressPrayer.visibility = View.GONE
+        setInteractiveEnabled(true)
+    }
+
+    private fun ubahAdjustment(key: String, delta: Int) {
+        val view = mapOf(
+            "imsak_minutes_before_fajr" to binding.tvAdjImsak, "fajr" to binding.tvAdjFajr,
+            "sunrise" to binding.tvAdjSunrise, "dhuha" to binding.tvAdjDhuha, "dhuhr" to binding.tvAdjDhuhr,
+            "asr" to binding.tvAdjAsr, "maghrib" to binding.tvAdjMaghrib, "isha" to binding.tvAdjIsha,
+        ).getValue(key)
+        // Nothing to change until the TV has reported its offsets.
+        val current = view.text.toString().toIntOrNull() ?: return
+        simpanAdjustment(JSONObject().put(key, current + delta))
+    }
+
+    /**
+     * Sends only the changed values: the TV keeps the rest as they are, and checks the range itself.
+     * The shown values change only after the TV accepts and is read again.
+     */
+    private fun simpanAdjustment(body: JSONObject) {
+        if (!mulaiKirim()) return
+        lifecycleScope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) { updatePrayerAdjustmentsResponse(body) }
+                if (response.optBoolean("success", false)) {
+                    val refreshed = withContext(Dispatchers.IO) { refreshAdjustmentSchedule() }
+                    if (refreshed.optBoolean("success", false)) {
+                        renderSchedule(refreshed)
+                        loadAdjustmentValues(refreshed)
+                        Toast.makeText(this@Code_jadwal_shalat, "Penyesuaian jadwal disimpan ke TV.", Toast.LENGTH_SHORT).show()
+                    } else {
+                        showError("Gagal mengambil data jadwal shalat dari TV.")
+                    }
+                } else {
+                    showError("Gagal menyimpan penyesuaian jadwal ke TV.")
+                }
+            } catch (_: Exception) {
+                showError("Gagal menyimpan penyesuaian jadwal ke TV.")
+            } finally {
+                selesaiKirim()
+            }
+        }
+    }
+
+    private fun ubahIqomah(key: String, delta: Int) {
+        val current = iqomahValues[key] ?: return
+        if (!mulaiKirim()) return
+        // runIqomahUpdate sends all five and re-enables the controls when done.
+        lifecycleScope.launch { runIqomahUpdate(iqomahValues + (key to current + delta)) }
+    }
+
+    private fun mulaiSimulasi(prayerKey: String) {
+        if (!mulaiKirim()) return
+        lifecycleScope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) { startSimulationResponse(prayerKey) }
+                if (response.optBoolean("success", false)) {
+                    Toast.makeText(this@Code_jadwal_shalat, "Simulasi shalat dimulai di TV.", Toast.LENGTH_SHORT).show()
+                } else {
+                    showError("Gagal memulai simulasi di TV.")
+                }
+            } catch (_: Exception) {
+                showError("Gagal memulai simulasi di TV.")
+            } finally {
+                selesaiKirim()
+            }
+        }
     }
 
     private fun muatJadwal() {

@@ -28,6 +28,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.rennovel.masjidtv.ServerUrls
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -174,7 +175,7 @@ internal class ShowMap(
 
             map = maplibre
 
-            map.setStyle("https://tiles.openfreemap.org/styles/liberty") {
+            map.setStyle(ServerUrls.of("https://tiles.openfreemap.org/styles/liberty")) {
 
                 setupMap()
             }
@@ -910,7 +911,7 @@ internal class ShowMap(
             // object appear.
             val url = URL(
 
-                "https://nominatim.openstreetmap.org/reverse" +
+                ServerUrls.of("https://nominatim.openstreetmap.org/reverse") +
 
                     "?format=jsonv2" +
 
@@ -1040,7 +1041,7 @@ internal class ShowMap(
             // and a city-like value are found.
             val url = URL(
 
-                "https://photon.komoot.io/reverse" +
+                ServerUrls.of("https://photon.komoot.io/reverse") +
 
                     "?lat=$latitude" +
 
@@ -1234,7 +1235,7 @@ internal class ShowMap(
                 // shown.
                 val url = URL(
 
-                    "https://photon.komoot.io/api/?q=$encoded&limit=10"
+                    ServerUrls.of("https://photon.komoot.io/api/?q=$encoded&limit=10")
                 )
 
                 val connection = url.openConnection() as HttpURLConnection
@@ -1445,7 +1446,7 @@ internal class ShowMap(
 
                 connection = URL(
 
-                    "https://overpass-api.de/api/interpreter"
+                    ServerUrls.of("https://overpass-api.de/api/interpreter")
                 ).openConnection() as HttpURLConnection
 
                 connection.requestMethod = "POST"

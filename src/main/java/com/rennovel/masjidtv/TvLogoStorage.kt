@@ -27,7 +27,7 @@ class TvLogoStorage(
         val dir = File(appContext.filesDir, LOGO_DIR)
         if (!dir.exists() && !dir.mkdirs()) return ""
 
-        val safePublicId = mosquePublicId.trim().replace("".toRegex(), "_").ifBlank { "mosque" }
+        val safePublicId = mosquePublicId.trim().replace("[^A-Za-z0-9_-]".toRegex(), "_").ifBlank { "mosque" }
         val version = profileVersion.coerceAtLeast(0L)
         val target = File(dir, "${safePublicId}_$version")
         if (isValidImage(target)) {

@@ -18,7 +18,7 @@ class TvMediaStorage(private val context: Context) {
         } else {
             LocalPlaylistItem(
                 DEFAULT_MEDIA_ID,
-                "",
+                "IMAGE",
                 target.absolutePath,
                 15,
                 0,

@@ -28,7 +28,7 @@ class TvPairingApiClient(
             System.currentTimeMillis() + (response.optLong("expires_in_seconds", 600L) * 1000L)
         }
         return TvPlayerRegisterResult(
-            playerId = player.getString(""),
+            playerId = player.getString("id"),
             playerToken = response.getString("player_token"),
             activationCode = response.getString("activation_code"),
             expiresAtMs = expiresAtMs
@@ -51,7 +51,7 @@ class TvPairingApiClient(
         val mosqueJson = response.optJSONObject("mosque")
         val mosque = if (mosqueJson != null) {
             TvPairingMosque(
-                publicId = mosqueJson.optString(""),
+                publicId = mosqueJson.optString("public_id"),
                 name = mosqueJson.optString("name"),
                 address = mosqueJson.optString("address"),
                 latitude = mosqueJson.nullableDouble("latitude"),

@@ -11,8 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TvPrayerScheduleClient {
-    fun fetchSevenDays(latitude: Double, longitude: Double): TvPrayerScheduleResult {
-        val today = LocalDate.now()
+    // today is the device's date; a test gives another to reach a week across two months.
+    fun fetchSevenDays(latitude: Double, longitude: Double, today: LocalDate = LocalDate.now()): TvPrayerScheduleResult {
         val requiredDates = (0 until DAYS_TO_KEEP).map { today.plusDays(it.toLong()) }
         // The seven-day window may span two calendar months
         val targetMonths = linkedSetOf(
@@ -102,7 +102,7 @@ class TvPrayerScheduleClient {
         val encodedLat = URLEncoder.encode(latitude.toString(), "UTF-8")
         val encodedLng = URLEncoder.encode(longitude.toString(), "UTF-8")
         val url = URL(
-            "$API_BASE_URL/calendar/$year/$month" +
+            "${ServerUrls.of(API_BASE_URL)}/calendar/$year/$month" +
                 "?latitude=$encodedLat" +
                 "&longitude=$encodedLng" +
                 "&method=$CALCULATION_METHOD_ID",

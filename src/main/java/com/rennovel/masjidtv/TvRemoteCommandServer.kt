@@ -179,7 +179,7 @@ class TvRemoteCommandServer(
                 handleTemplate(request)
             request.method in setOf("PUT", "POST") && request.path == "/v1/running-text" ->
                 handleRunningText(request)
-            request.method in setOf("PUT", "POST") && request.path == "" ->
+            request.method in setOf("PUT", "POST") && request.path == "/v1/iqomah" ->
                 handleIqomah(request)
             request.method in setOf("PUT", "POST") && request.path == "/v1/prayer-adjustments" ->
                 handlePrayerAdjustments(request)
@@ -259,7 +259,7 @@ class TvRemoteCommandServer(
         for (item in items) {
             array.put(
                 JSONObject()
-                    .put("", item.id)
+                    .put("id", item.id)
                     .put("name", item.name.ifBlank { item.originalFilename })
                     .put("media_type", item.mediaType)
                     .put("mime_type", item.mimeType)
@@ -299,10 +299,10 @@ class TvRemoteCommandServer(
         if (!directory.exists() && !directory.mkdirs()) {
             return jsonResponse(500, JSONObject().put("success", false).put("error", "media_storage_unavailable"))
         }
-        val rawExtension = originalFilename.substringAfterLast('.', if (type == "VIDEO") "" else "jpg")
+        val rawExtension = originalFilename.substringAfterLast('.', if (type == "VIDEO") "mp4" else "jpg")
             .lowercase(Locale.US)
-            .replace(Regex(""), "")
-            .ifBlank { if (type == "VIDEO") "" else "jpg" }
+            .replace(Regex("[^a-z0-9]"), "")
+            .ifBlank { if (type == "VIDEO") "mp4" else "jpg" }
         val localFile = File(directory, "$mediaId.$rawExtension")
         localFile.writeBytes(request.bodyBytes)
 
@@ -336,7 +336,7 @@ class TvRemoteCommandServer(
             try { File(legacyDefault.localPath).delete() } catch (_: Exception) {}
         }
         onOperationalDataChanged()
-        return jsonResponse(200, JSONObject().put("success", true).put("", mediaId).put("size_bytes", localFile.length()))
+        return jsonResponse(200, JSONObject().put("success", true).put("id", mediaId).put("size_bytes", localFile.length()))
     }
 
     private fun handleMediaDelete(request: HttpRequest): HttpResponse {
@@ -359,7 +359,7 @@ class TvRemoteCommandServer(
                         id = fallback.id,
                         name = "Default Media",
                         mediaType = fallback.mediaType,
-                        mimeType = "",
+                        mimeType = "image/webp",
                         originalFilename = "default_media.webp",
                         localPath = fallback.localPath,
                         sizeBytes = file.length(),
@@ -376,7 +376,7 @@ class TvRemoteCommandServer(
             }
         }
         onOperationalDataChanged()
-        return jsonResponse(200, JSONObject().put("success", true).put("", mediaId))
+        return jsonResponse(200, JSONObject().put("success", true).put("id", mediaId))
     }
 
     private fun handleMediaThumbnail(request: HttpRequest): HttpResponse {
@@ -433,7 +433,7 @@ class TvRemoteCommandServer(
                 .put("running_text_count", database.getRunningTexts().size)
                 .put("running_text_version", runningText.runningTextVersion)
                 .put("prayer_version", prayerAdjustments.prayerVersion)
-                .put("", iqomah.prayerVersion)
+                .put("iqomah_version", iqomah.prayerVersion)
                 .put("playlist_version", playlist.playlistVersion)
         )
     }
@@ -445,7 +445,7 @@ class TvRemoteCommandServer(
         for (item in items) {
             array.put(
                 JSONObject()
-                    .put("", item.id)
+                    .put("id", item.id)
                     .put("text_content", item.textContent)
                     .put("sort_order", item.sortOrder)
                     .put("speed", item.speed)
@@ -518,7 +518,7 @@ class TvRemoteCommandServer(
             if (text.isBlank()) continue
             rows.add(
                 LocalRunningTextItem(
-                    id = item.optString("").trim().ifBlank { "remote-$version-$index" },
+                    id = item.optString("id").trim().ifBlank { "remote-$version-$index" },
                     textContent = text.take(1000),
                     sortOrder = item.optInt("sort_order", index),
                     speed = item.optInt("speed", speed).coerceIn(1, 300),
@@ -548,11 +548,11 @@ class TvRemoteCommandServer(
             return jsonResponse(200, JSONObject().put("success", true).put("duplicate", true).put("prayer_version", settings.prayerVersion))
         }
         val current = database.getIqomahSettings()
-        val fajr = intFromAliases(body, current.fajr, "", "subuh")
-        val dhuhr = intFromAliases(body, current.dhuhr, "", "")
-        val asr = intFromAliases(body, current.asr, "", "ashar")
+        val fajr = intFromAliases(body, current.fajr, "fajr", "subuh")
+        val dhuhr = intFromAliases(body, current.dhuhr, "dhuhr", "dzuhur")
+        val asr = intFromAliases(body, current.asr, "asr", "ashar")
         val maghrib = intFromAliases(body, current.maghrib, "maghrib")
-        val isha = intFromAliases(body, current.isha, "isha", "")
+        val isha = intFromAliases(body, current.isha, "isha", "isya")
         val values = listOf(fajr, dhuhr, asr, maghrib, isha)
         if (values.any { it !in 0..120 }) {
             return jsonResponse(422, JSONObject().put("success", false).put("error", "invalid_iqomah_minutes"))
@@ -584,13 +584,13 @@ class TvRemoteCommandServer(
             return jsonResponse(200, JSONObject().put("success", true).put("duplicate", true).put("prayer_version", settings.prayerVersion))
         }
         val current = database.getPrayerAdjustments()
-        val fajr = intFromAliases(body, current.fajr, "", "subuh")
-        val sunrise = intFromAliases(body, current.sunrise, "sunrise", "")
-        val dhuha = intFromAliases(body, current.dhuha, "")
-        val dhuhr = intFromAliases(body, current.dhuhr, "", "")
-        val asr = intFromAliases(body, current.asr, "", "ashar")
+        val fajr = intFromAliases(body, current.fajr, "fajr", "subuh")
+        val sunrise = intFromAliases(body, current.sunrise, "sunrise", "syuruq")
+        val dhuha = intFromAliases(body, current.dhuha, "dhuha")
+        val dhuhr = intFromAliases(body, current.dhuhr, "dhuhr", "dzuhur")
+        val asr = intFromAliases(body, current.asr, "asr", "ashar")
         val maghrib = intFromAliases(body, current.maghrib, "maghrib")
-        val isha = intFromAliases(body, current.isha, "isha", "")
+        val isha = intFromAliases(body, current.isha, "isha", "isya")
         val values = listOf(fajr, sunrise, dhuha, dhuhr, asr, maghrib, isha)
         if (values.any { it !in -60..60 }) {
             return jsonResponse(422, JSONObject().put("success", false).put("error", "invalid_prayer_adjustment"))
@@ -656,9 +656,9 @@ class TvRemoteCommandServer(
         fun adjustTime(time: String, minutes: Int): String {
             if (time.isBlank() || time == "--:--") return "--:--"
             return try {
-                LocalTime.parse(time, DateTimeFormatter.ofPattern(""))
+                LocalTime.parse(time, DateTimeFormatter.ofPattern("H:mm"))
                     .plusMinutes(minutes.toLong())
-                    .format(DateTimeFormatter.ofPattern(""))
+                    .format(DateTimeFormatter.ofPattern("HH:mm"))
             } catch (e: Exception) {
                 "--:--"
             }
@@ -672,29 +672,29 @@ class TvRemoteCommandServer(
                     .put("key", key)
                     .put("label", label)
                     .put("time", adjustTime(baseTime, adjMinutes))
-                    .put("", iqomahMinutes ?: JSONObject.NULL)
+                    .put("iqomah_minutes", iqomahMinutes ?: JSONObject.NULL)
             )
         }
 
         addPrayerItem("imsak", "Imsak", day.fajr, -adjustments.imsakMinutesBeforeFajr)
-        addPrayerItem("", "Subuh", day.fajr, adjustments.fajr, iqomah.fajr)
-        addPrayerItem("sunrise", "", day.sunrise, adjustments.sunrise)
+        addPrayerItem("fajr", "Subuh", day.fajr, adjustments.fajr, iqomah.fajr)
+        addPrayerItem("sunrise", "Syuruq", day.sunrise, adjustments.sunrise)
         val dhuhaBaseTime = if (day.dhuha.isBlank() || day.dhuha == "--:--") {
             // Fallback calculation: Sunrise + 30 minutes
             try {
-                val sunriseTime = LocalTime.parse(day.sunrise, DateTimeFormatter.ofPattern(""))
-                sunriseTime.plusMinutes(30).format(DateTimeFormatter.ofPattern(""))
+                val sunriseTime = LocalTime.parse(day.sunrise, DateTimeFormatter.ofPattern("H:mm"))
+                sunriseTime.plusMinutes(30).format(DateTimeFormatter.ofPattern("HH:mm"))
             } catch (_: Exception) {
                 "--:--"
             }
         } else {
             day.dhuha
         }
-        addPrayerItem("", "", dhuhaBaseTime, adjustments.dhuha)
-        addPrayerItem("", "", day.dhuhr, adjustments.dhuhr, iqomah.dhuhr)
-        addPrayerItem("", "Ashar", day.asr, adjustments.asr, iqomah.asr)
+        addPrayerItem("dhuha", "Dhuha", dhuhaBaseTime, adjustments.dhuha)
+        addPrayerItem("dhuhr", "Dzuhur", day.dhuhr, adjustments.dhuhr, iqomah.dhuhr)
+        addPrayerItem("asr", "Ashar", day.asr, adjustments.asr, iqomah.asr)
         addPrayerItem("maghrib", "Maghrib", day.maghrib, adjustments.maghrib, iqomah.maghrib)
-        addPrayerItem("isha", "", day.isha, adjustments.isha, iqomah.isha)
+        addPrayerItem("isha", "Isya", day.isha, adjustments.isha, iqomah.isha)
 
         return jsonResponse(
             200,
@@ -725,7 +725,7 @@ class TvRemoteCommandServer(
             return jsonResponse(200, JSONObject().put("success", true).put("duplicate", true))
         }
         val prayerKey = body.optString("prayer_key", "").trim().lowercase(Locale.US)
-        if (prayerKey !in setOf("", "", "", "", "")) {
+        if (prayerKey !in setOf("fajr", "dhuhr", "asr", "maghrib", "isha")) {
             return jsonResponse(422, JSONObject().put("success", false).put("error", "invalid_prayer_key"))
         }
 
@@ -837,12 +837,12 @@ class TvRemoteCommandServer(
 
     private fun sha256Hex(value: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(StandardCharsets.UTF_8))
-        return digest.joinToString("") { "".format(it.toInt() and 0xFF) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
     }
 
     private fun sha256Hex(value: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(value)
-        return digest.joinToString("") { "".format(it.toInt() and 0xFF) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
     }
 
     private fun invalidJson(): HttpResponse {
@@ -856,7 +856,7 @@ class TvRemoteCommandServer(
     private fun acquireMulticastLock() {
         try {
             val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            multicastLock = wifiManager?.createMulticastLock("")?.apply {
+            multicastLock = wifiManager?.createMulticastLock("MasjidTvNsd")?.apply {
                 setReferenceCounted(false)
                 acquire()
             }
@@ -878,12 +878,7 @@ class TvRemoteCommandServer(
             serviceType = SERVICE_TYPE
             port = PORT
         }
-        val listener = object : NsdManager.RegistrationListener {
-            override fun onServiceRegistered(info: NsdServiceInfo) {}
-            override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
-            override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {}
-            override fun onUnregistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
-        }
+        val listener = NsdRegistrationListener()
         registrationListener = listener
         try {
             nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, listener)
@@ -894,7 +889,7 @@ class TvRemoteCommandServer(
 
     private fun buildServiceName(): String {
         val model = (Build.MODEL ?: "")
-            .replace(Regex(""), "-")
+            .replace(Regex("[^A-Za-z0-9]+"), "-")
             .trim('-')
             .take(24)
         return if (model.isBlank()) "MasjidTV" else "MasjidTV-$model"
@@ -957,7 +952,7 @@ class TvRemoteCommandServer(
     private fun writeResponse(socket: Socket, response: HttpResponse) {
         val bodyBytes = response.bodyBytes ?: response.body.toByteArray(StandardCharsets.UTF_8)
         val reason = when (response.statusCode) {
-            200 -> ""
+            200 -> "OK"
             400 -> "Bad Request"
             401 -> "Unauthorized"
             403 -> "Forbidden"
@@ -1012,7 +1007,7 @@ class TvRemoteCommandServer(
     companion object {
         private const val TAG = "TvRemoteCommandServer"
         const val PORT = 8765
-        const val SERVICE_TYPE = ""
+        const val SERVICE_TYPE = "_masjidtv._tcp"
         private const val SOCKET_TIMEOUT_MS = 12_000
         private const val MAX_BODY_BYTES = 60 * 1024 * 1024
         private const val LOCAL_CONTROL_PREFIX = "masjid-tv-local-control-v1|"

@@ -2,8 +2,11 @@ package com.rennovel.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -24,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import com.rennovel.stubs.DocumentPicker
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -36,16 +41,29 @@ object Main {
     @JvmStatic fun main(args: Array<String>) {
         args.firstOrNull()?.let { System.setProperty("start.activity", it) }
         LOCAL_SERVERS.forEach { (host, url) -> if (System.getProperty("masjid.server.$host") == null) System.setProperty("masjid.server.$host", url) }
+        // Commands from a file first (-Dstart.script=...), then from standard input as they are typed.
+        System.getProperty("start.script")?.let { File(it).readLines().forEach(commands::put) }
+        Thread({ System.`in`.bufferedReader().lineSequence().forEach(commands::put); commands.put(END) }, "stdin").apply { isDaemon = true }.start()
         val result = JUnitCore.runClasses(Session::class.java)
         result.failures.forEach { System.err.println(it.trace) }
+        System.out.flush()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 
+    // Session runs in Robolectric's sandbox, which loads a second copy of this object; the JVM's
+    // system properties are one for both, so both copies take the one queue from there.
+    @Suppress("UNCHECKED_CAST")
+    val commands = System.getProperties().computeIfAbsent("start.commands") { java.util.concurrent.LinkedBlockingQueue<String>() }
+        as java.util.concurrent.LinkedBlockingQueue<String>
+    const val END = "\u0000end"
     const val TV_SCREEN = "w960dp-h540dp-land-xhdpi"
     const val PHONE_SCREEN = "w360dp-h640dp-port-xhdpi"
 
     /** Where the replacements of stubs/servers listen (see README). */
-    val LOCAL_SERVERS = mapOf("remote-host.example" to "http://127.0.0.1:8780")
+    val LOCAL_SERVERS = mapOf("remote-host.example" to "http://127.0.0.1:8780", "api.aladhan.com" to "http://127.0.0.1:8781",
+        // ShowMap's geocoding and place services, each under its own path of the geocoding replacement
+        "nominatim.openstreetmap.org" to "http://127.0.0.1:8782/nominatim", "photon.komoot.io" to "http://127.0.0.1:8782/photon",
+        "overpass-api.de" to "http://127.0.0.1:8782/overpass")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +90,8 @@ class Session {
         idle()
         while (true) {
             val next = shadowOf(top).nextStartedActivity ?: break
+            // An intent for the system (the document picker) stays open until "pick" answers it.
+            if (next.component == null) { picker = top to next; continue }
             start(next.component!!.className, next); idle()
         }
         while (stack.isNotEmpty() && top.isFinishing) {
@@ -85,6 +105,39 @@ class Session {
             idle()
         }
         check(stack.isNotEmpty()) { "the last screen closed" }
+        allowPermissions()
+        keepData()
+    }
+
+    /** The app's own files (saved session, settings) outlive a start, as on a device: kept in -Dstart.data=... */
+    private val keptData = File(System.getProperty("start.data") ?: "target/start-data")
+    private fun keepData() {
+        android.app.QueuedWork.waitToFinish()
+        keptData.deleteRecursively()
+        RuntimeEnvironment.getApplication().dataDir.copyRecursively(keptData)
+    }
+
+    private val answered = HashSet<Any>()
+
+    /** Answers the top screen's permission request as a person tapping "Allow" would, for what the manifest asks. */
+    private fun allowPermissions() {
+        val request = shadowOf(top).lastRequestedPermission ?: return
+        if (!answered.add(request)) return
+        val declared = top.packageManager.getPackageInfo(top.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        val allowed = request.requestedPermissions.filter { it in declared }
+        shadowOf(top.application).grantPermissions(*allowed.toTypedArray())
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            request.requestedPermissions.map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        idle()
+    }
+
+    /** The device's position: the location service reports it as a GPS fix. */
+    private fun gps(latitude: Double, longitude: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(top.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
     /** Keeps the main looper running while background work (network, coroutines) finishes. */
@@ -95,7 +148,13 @@ class Session {
         }
     }
 
-    private fun views(v: View = top.window.decorView): Sequence<View> = sequence {
+    private var picker: Pair<Activity, Intent>? = null
+
+    /** What a person sees: a showing dialog covers its screen. */
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun screen() = (shownDialog()?.window ?: top.window).decorView
+
+    private fun views(v: View = screen()): Sequence<View> = sequence {
         yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
     private fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequence { yield(n); n.children.forEach { yieldAll(nodes(it)) } }
@@ -107,12 +166,13 @@ class Session {
 
     private fun find(name: String): View? {
         val id = top.resources.getIdentifier(name, "id", top.packageName)
-        return if (id == 0) null else top.findViewById(id)
+        return if (id == 0) null else screen().findViewById(id)
     }
 
     private fun click(name: String) {
         find(name)?.let { it.performClick(); return }
-        views().firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.let { it.performClick(); return }
+        views().firstOrNull { it.isShown && ((it is TextView && it.text.toString() == name) || it.contentDescription?.toString() == name) }
+            ?.let { it.performClick(); return }
         // "#n" is the n-th clickable compose node without a label (texts lists them).
         val node = (if (name.startsWith("#")) unlabeledClickables().elementAtOrNull(name.drop(1).toInt())
             else composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } })
@@ -149,30 +209,36 @@ class Session {
     }
 
     @Test fun run() {
+        if (keptData.isDirectory) keptData.copyRecursively(RuntimeEnvironment.getApplication().dataDir, overwrite = true)
         start(System.getProperty("start.activity") ?: "com.rennovel.masjidtv.SelectorActivity"); settle()
-        println("READY")
-        val input = System.`in`.bufferedReader()
+        println("READY"); System.out.flush()
         while (true) {
-            val line = input.readLine()?.trim() ?: break
+            val line = Main.commands.take().takeIf { it != Main.END }?.trim() ?: break
             if (line.isEmpty() || line.startsWith("#")) continue
             val p = line.split(' ', limit = 3)
             try {
                 when (p[0]) {
                     "start" -> start(p[1])
                     "click" -> click(line.substringAfter(' '))
-                    "type" -> (find(p[1]) as EditText).setText(p.getOrElse(2) { "" })
+                    // A field without an id (in a dialog) is named by its hint.
+                    "type" -> ((find(p[1]) ?: views().firstOrNull { it is EditText && it.hint?.toString() == p[1] }) as EditText).setText(p.getOrElse(2) { "" })
                     "tap" -> tap(p[1].toFloat(), p[2].toFloat())
                     "wait" -> waitFor(p[1].toLong())
                     "shot" -> shot(p[1])
                     "texts" -> texts()
                     // The Google account the sign-in stand-in answers with: an email, "cancel" or "none".
                     "google" -> System.setProperty("masjid.google.email", p[1])
-                    "back" -> (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
+                    "gps" -> gps(p[1].toDouble(), p[2].toDouble())
+                    // Answers the open document picker with a file of this machine.
+                    "pick" -> picker.also { picker = null }?.let { (activity, request) -> DocumentPicker.answer(activity, request, java.io.File(line.substringAfter(' '))) }
+                        ?: error("no picker is open")
+                    "back" -> shownDialog()?.cancel() ?: (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
                     "quit" -> return
                     else -> error("unknown command")
                 }
                 settle(); println("ok $line")
             } catch (t: Throwable) { println("error $line: $t") }
+            System.out.flush()
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.rennovel.masjidremote.network
 
+import com.rennovel.masjidtv.ServerUrls
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -8,9 +9,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
     /**
      * Retrofit rejects a base URL without a trailing "/". absoluteUrl also strips the "api/"
-     * suffix.
+     * suffix. The setting of ServerUrls may point it at another server.
      */
-    const val BASE_URL = "https://remote-host.example/api/"
+    val BASE_URL = ServerUrls.of("https://remote-host.example/api/")
 
     // Resolves a server-relative path against the server root (BASE_URL without "api/").
     fun absoluteUrl(path: String?): String? {
