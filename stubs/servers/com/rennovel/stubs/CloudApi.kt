@@ -34,6 +34,7 @@ class CloudStore(
     val users: MutableList<StoredUser> = mutableListOf(),
     val sessions: MutableList<StoredSession> = mutableListOf(),
     val players: MutableList<StoredPlayer> = mutableListOf(),
+    val playlists: MutableList<StoredPlaylist> = mutableListOf(),
 )
 
 /**
@@ -52,6 +53,7 @@ class CloudApi(private val storeFile: File, port: Int = 0, private val accessTtl
         profileRoutes()
         usersRoutes()
         playerRoutes()
+        syncRoutes()
         server.route("GET", "/uploads/*") { request ->
             val file = File(filesDir, request.path.removePrefix("/"))
             if (".." in request.path || !file.isFile) throw HttpError(404, "not_found", "No file ${request.path}")

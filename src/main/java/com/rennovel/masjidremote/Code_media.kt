@@ -7,10 +7,14 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
@@ -33,7 +37,14 @@ class Code_media : AppCompatActivity() {
     private lateinit var binding: LayoutMediaBinding
     private lateinit var session: SessionManager
     internal lateinit var client: TvLocalControlClient
+    private val selectedIds = linkedSetOf<String>()
     private var loading = false
+    private var busy = false
+
+    private val mediaPicker =
+        registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) uploadMedia(uri)
+        }
 
     /**
      * A file ready for the TV's upload route: images are re-encoded to JPEG within 1920x1080,
@@ -62,12 +73,16 @@ class Code_media : AppCompatActivity() {
         window.navigationBarColor = Color.parseColor("#061321")
 
         binding.actionDashboard.setOnClickListener { if (!loading) finish() }
-        binding.btnRefresh.setOnClickListener { loadMedia() }
+        binding.btnRefresh.setOnClickListener { if (!busy) loadMedia() }
+        binding.btnTambah.setOnClickListener {
+            if (!busy && !loading) mediaPicker.launch(arrayOf("image/*", "video/*"))
+        }
+        binding.btnHapus.setOnClickListener { if (!busy && !loading) confirmDelete() }
         loadMedia()
     }
 
     private fun loadMedia() {
-        if (loading) return
+        if (loading || busy) return
         loading = true
         binding.tvWarning.visibility = View.GONE
         binding.progressLoading.visibility = View.VISIBLE
@@ -85,7 +100,67 @@ class Code_media : AppCompatActivity() {
             } finally {
                 loading = false
                 binding.progressLoading.visibility = View.GONE
+                updateDeleteButton()
             }
+        }
+    }
+
+    // The picked file is prepared and sent off the main thread; the list is reloaded once the TV has it.
+    private fun uploadMedia(uri: Uri) {
+        if (loading || busy) return
+        busy = true
+        binding.tvWarning.visibility = View.GONE
+        renderState()
+        lifecycleScope.launch {
+            var uploaded = false
+            try {
+                val isVideo = contentResolver.getType(uri)?.startsWith("video/") == true
+                val result = withContext(Dispatchers.IO) { uploadPreparedMedia(prepareUploadMedia(uri, isVideo)) }
+                if (!result.optBoolean("success", false)) {
+                    throw IllegalStateException(result.optString("error", "Gagal mengunggah media"))
+                }
+                uploaded = true
+                Toast.makeText(this@Code_media, "Media berhasil diunggah ke TV", Toast.LENGTH_SHORT).show()
+            } catch (exception: Exception) {
+                binding.tvWarning.text = exception.message ?: "Gagal mengunggah media"
+                binding.tvWarning.visibility = View.VISIBLE
+            } finally {
+                busy = false
+                renderState()
+            }
+            if (uploaded) loadMedia()
+        }
+    }
+
+    private fun confirmDelete() {
+        if (selectedIds.isEmpty()) return
+        AlertDialog.Builder(this)
+            .setTitle("Hapus Media?")
+            .setMessage("${selectedIds.size} media akan dihapus dari TV.")
+            .setNegativeButton("Batal", null)
+            .setPositiveButton("Hapus") { _, _ -> deleteSelected() }
+            .show()
+    }
+
+    private fun deleteSelected() {
+        if (selectedIds.isEmpty() || loading || busy) return
+        busy = true
+        binding.tvWarning.visibility = View.GONE
+        renderState()
+        lifecycleScope.launch {
+            var deleted = false
+            try {
+                withContext(Dispatchers.IO) { deleteMediaIds(selectedIds.toList()) }
+                selectedIds.clear()
+                deleted = true
+            } catch (exception: Exception) {
+                binding.tvWarning.text = exception.message ?: "Gagal menghapus media"
+                binding.tvWarning.visibility = View.VISIBLE
+            } finally {
+                busy = false
+                renderState()
+            }
+            if (deleted) loadMedia()
         }
     }
 
@@ -93,11 +168,22 @@ class Code_media : AppCompatActivity() {
         binding.tvMediaCount.text = "Media (${items.length()})"
         binding.containerMedia.removeAllViews()
         binding.tvEmptyState.visibility = if (items.length() == 0) View.VISIBLE else View.GONE
+        // Drops selections whose ids are no longer on the TV, so the delete count never includes
+        // removed items.
+        selectedIds.retainAll((0 until items.length()).mapNotNull { items.optJSONObject(it)?.optString("id") }.toSet())
         for (index in 0 until items.length()) {
             val item = items.optJSONObject(index) ?: continue
             val thumb = ImageView(this)
+            val mediaId = item.optString("id")
+            val check = CheckBox(this).apply {
+                isChecked = selectedIds.contains(mediaId)
+                setOnClickListener { toggle(mediaId) }
+            }
             binding.containerMedia.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
+                // The row and its checkbox select the same item.
+                setOnClickListener { check.performClick() }
+                addView(check)
                 addView(thumb, LinearLayout.LayoutParams(160, 90))
                 addView(TextView(this@Code_media).apply {
                     text = "${item.optString("name")}\n${item.optString("media_type")}"
@@ -105,7 +191,6 @@ class Code_media : AppCompatActivity() {
                     setPadding(16, 0, 0, 0)
                 })
             })
-            val mediaId = item.optString("id")
             // A thumbnail that fails to load leaves the image empty.
             lifecycleScope.launch {
                 val bmp = withContext(Dispatchers.IO) {
@@ -118,6 +203,26 @@ class Code_media : AppCompatActivity() {
                 setThumbnail(bmp, thumb)
             }
         }
+    }
+
+    private fun toggle(id: String) {
+        if (!selectedIds.add(id)) selectedIds.remove(id)
+        updateDeleteButton()
+    }
+
+    private fun updateDeleteButton() {
+        binding.btnHapus.text = "Hapus (${selectedIds.size})"
+        binding.btnHapus.isEnabled = selectedIds.isNotEmpty() && !busy && !loading
+    }
+
+    // Upload and delete disable every control that can start another request.
+    private fun renderState() {
+        val enabled = !loading && !busy
+        binding.progressLoading.visibility = if (loading || busy) View.VISIBLE else View.GONE
+        binding.btnTambah.isEnabled = enabled
+        binding.btnRefresh.isEnabled = enabled
+        binding.actionDashboard.isEnabled = enabled
+        updateDeleteButton()
     }
 
     internal fun ensureLocalTvConnection() {
@@ -137,10 +242,16 @@ class Code_media : AppCompatActivity() {
             try {
                 retriever.setDataSource(this, uri)
                 fun meta(key: Int) = retriever.extractMetadata(key)?.toIntOrNull() ?: 0
+                val width = meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val height = meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                // Videos are not re-encoded here, and the TV plays at most 1920x1080.
+                if (width > 1920 || height > 1080) {
+                    throw IOException("Resolusi video ${width}x$height melebihi batas 1920x1080")
+                }
                 return PreparedMedia(
                     bytes, "VIDEO", contentResolver.getType(uri) ?: "video/mp4", name.ifBlank { "video.mp4" },
-                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH),
-                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT),
+                    width,
+                    height,
                     (meta(MediaMetadataRetriever.METADATA_KEY_DURATION) / 1000).coerceAtLeast(1),
                 )
             } finally {

@@ -571,6 +571,7 @@ class TvDataRepository(
             iqomahCountdownEnabled = iqomah.countdownEnabled,
             prayerTest = prayerTest ?: legacy.prayerTest,
             runningTexts = runningTexts.ifEmpty { legacy.runningTexts },
+            runningTextSpeed = database.getRunningTextSettings().speed,
             serverEpochMs = if (clockState.serverEpochMs > 0) clockState.serverEpochMs else legacy.serverEpochMs,
             serverCapturedAtMs = if (clockState.serverCapturedAtMs > 0) clockState.serverCapturedAtMs else legacy.serverCapturedAtMs
         )
@@ -657,6 +658,7 @@ class TvDataRepository(
             liveModeActive = liveModeActive,
             prayerTest = prayerTest,
             runningTexts = runningTexts,
+            runningTextSpeed = database.getRunningTextSettings().speed,
             serverEpochMs = if (clockState.serverEpochMs > 0) clockState.serverEpochMs else capturedAtMs,
             serverCapturedAtMs = if (clockState.serverCapturedAtMs > 0) clockState.serverCapturedAtMs else capturedAtMs
         )

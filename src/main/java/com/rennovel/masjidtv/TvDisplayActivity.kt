@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -29,6 +30,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.delay
 
 /**
  * What the pairing screen shows. stage is STAGE_CONNECTING until the cloud answers, STAGE_WAITING
@@ -53,6 +55,7 @@ class TvDisplayActivity : ComponentActivity() {
     private lateinit var repository: TvDataRepository
     private lateinit var pairingApiClient: TvPairingApiClient
     private lateinit var logoStorage: TvLogoStorage
+    private val playerSyncClient by lazy { TvPlayerSyncClient(apiBaseUrl, database, repository, logoStorage) }
     private lateinit var remoteCommandServer: TvRemoteCommandServer
 
     // The composables read these two; they are written on the main thread only.
@@ -90,6 +93,13 @@ class TvDisplayActivity : ComponentActivity() {
         pairingThread = Thread(::runPairingLoop, "TvPairing").apply { start() }
 
         setContent {
+            // Rebuilt each minute too, for a new day's times and running texts whose time comes or goes.
+            LaunchedEffect(Unit) {
+                while (true) {
+                    delay(60_000L)
+                    reloadDisplayData()
+                }
+            }
             TvDisplayScreen(pairingState, displayData)
         }
     }
@@ -166,6 +176,7 @@ class TvDisplayActivity : ComponentActivity() {
         when (status.state) {
             "ACTIVE" -> {
                 saveMosque(status.mosque)
+                playerSyncClient.syncPlayer(playerToken)
                 remoteCommandServer.syncControlCredential(playerToken)
                 runOnUiThread {
                     reloadDisplayData()
@@ -309,13 +320,10 @@ private fun TvDisplayScreen(pairing: TvPairingState, display: TvDisplayData) {
     }
 }
 
-// What a paired TV shows; the full display takes this place.
+// What a paired TV shows: the full display.
 @Composable
 private fun PairedContent(display: TvDisplayData) {
-    BasicText(
-        display.mosqueName,
-        style = TextStyle(color = Color.White, fontSize = 48.sp, fontWeight = FontWeight.Bold)
-    )
+    TvMosqueDisplay(display)
 }
 
 @Composable

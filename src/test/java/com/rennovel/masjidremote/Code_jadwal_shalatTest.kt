@@ -27,7 +27,6 @@ class Code_jadwal_shalatTest {
     private val database = TvLocalDatabase(app)
     private val tv = TvRemoteCommandServer(app, database, { "player-1" }, {}, {})
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out; println("DBG " + ProcessBuilder("ss","-ltnp").start().inputStream.bufferedReader().readText().lines().filter { "8765" in it }) }
     @After fun stopTv() = tv.stop()
 
     private fun sha256Hex(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }

@@ -77,38 +77,23 @@ class Code_user_accountTest {
 
     @Test fun apiErrorIsShownAndLogoutRequiredReturnsToLogin() {
         val (owner, admin) = TestCloud.masjidBaru("OWNER", "ADMIN")
-        println("TIMING 78 " + System.currentTimeMillis())
         val screen = buka(admin)
-        println("TIMING 79 " + System.currentTimeMillis())
         TestCloud.tungguSampai { screen.daftar().size == 2 }
-        println("TIMING 80 " + System.currentTimeMillis())
 
         // An ADMIN may not touch the OWNER: the server's message is shown.
         screen.klik("Edit Pak owner")
-        println("TIMING 83 " + System.currentTimeMillis())
         isiForm("Pak Owner Lain", owner.email)
-        println("TIMING 84 " + System.currentTimeMillis())
         TestCloud.tungguSampai { ShadowToast.getTextOfLatestToast() == "ADMIN tidak dapat mengubah akun OWNER" }
-        println("TIMING 85 " + System.currentTimeMillis())
         assertEquals("Pak owner", owner.full_name)
-        println("TIMING 86 " + System.currentTimeMillis())
 
         // The OWNER deleting its own account deletes the mosque, which ends the session.
         val ownerScreen = buka(owner)
-        println("TIMING 89 " + System.currentTimeMillis())
         TestCloud.tungguSampai { ownerScreen.daftar().size == 2 }
-        println("TIMING 90 " + System.currentTimeMillis())
         ownerScreen.klik("Hapus Pak owner")
-        println("TIMING 91 " + System.currentTimeMillis())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        println("TIMING 92 " + System.currentTimeMillis())
         TestCloud.tungguSampai { ownerScreen.isFinishing }
-        println("TIMING 93 " + System.currentTimeMillis())
         assertEquals(Code_login::class.java.name, shadowOf(ownerScreen).nextStartedActivity.component!!.className)
-        println("TIMING 94 " + System.currentTimeMillis())
         assertFalse(session.isLoggedIn)
-        println("TIMING 95 " + System.currentTimeMillis())
         assertTrue(TestCloud.api.store.mosques.none { it.id == owner.mosque_id })
-        println("TIMING 96 " + System.currentTimeMillis())
     }
 }

@@ -164,8 +164,9 @@ class TvLocalLinkTest {
         screen.findViewById<ViewGroup>(R.id.containerRunningText).getChildAt(0).performClick()
         screen.findViewById<View>(R.id.btnHapus).performClick()
         tungguDialog()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        tunggu(condition = selesai)
+        val konfirmasi = ShadowDialog.getLatestDialog() as AlertDialog
+        konfirmasi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tunggu { !konfirmasi.isShowing && selesai() }
 
         val onTv = getDariTv(player, "/v1/running-text")
         assertEquals(100, onTv.getInt("speed"))

@@ -72,6 +72,7 @@ class Session {
     private val stack = ArrayDeque<Activity>()
     /** The intent each activity was started with, to hand a result back to the one below it. */
     private val startedWith = HashMap<Activity, Intent>()
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
     private val top get() = stack.last()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -80,7 +81,9 @@ class Session {
         val cls = Class.forName(name) as Class<Activity>
         // The TV display gets a 1920x1080 TV screen, every other screen a phone's.
         RuntimeEnvironment.setQualifiers(if (name.endsWith(".TvDisplayActivity")) Main.TV_SCREEN else System.getProperty("start.qualifiers", Main.PHONE_SCREEN))
-        val activity = (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)).setup().get()
+        // The screen below stops while this one covers it, and resumes when this one finishes.
+        stack.lastOrNull()?.let { controllers[it]?.pause()?.stop() }
+        val activity = (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)).setup().also { controllers[it.get()] = it }.get()
         intent?.let { startedWith[activity] = it }
         stack += activity
     }
@@ -102,6 +105,7 @@ class Session {
                 val shadow = shadowOf(done)
                 runCatching { shadowOf(below).receiveResult(intent, shadow.resultCode, shadow.resultIntent) }
             }
+            below?.let { controllers[it]?.restart()?.resume() }
             idle()
         }
         check(stack.isNotEmpty()) { "the last screen closed" }
@@ -176,9 +180,14 @@ class Session {
         // "#n" is the n-th clickable compose node without a label (texts lists them).
         val node = (if (name.startsWith("#")) unlabeledClickables().elementAtOrNull(name.drop(1).toInt())
             else composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } })
+            ?: popupList()?.let { list -> (0 until list.count).firstOrNull { list.adapter.getItem(it).toString() == name }
+                ?.let { list.performItemClick(list.getChildAt(it), it, list.adapter.getItemId(it)); return } }
             ?: error("no view id, text or compose node '$name'")
         (node.config.getOrNull(SemanticsActions.OnClick) ?: error("node '$name' is not clickable")).action!!.invoke()
     }
+
+    /** The list of a showing drop-down (e.g. search suggestions), which has a window of its own. */
+    private fun popupList() = shadowOf(top.application).latestListPopupWindow?.takeIf { it.isShowing }?.listView
 
     private fun unlabeledClickables() = composeNodes().filter { label(it).isEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
 
@@ -193,7 +202,9 @@ class Session {
     private fun shot(path: String) {
         val v = top.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        v.draw(canvas)
+        popupList()?.rootView?.let { popup -> val at = IntArray(2).also(popup::getLocationOnScreen); canvas.translate(at[0].toFloat(), at[1].toFloat()); popup.draw(canvas) }
         File(path).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved $path ${bmp.width}x${bmp.height}")
     }
@@ -206,6 +217,7 @@ class Session {
         }
         composeNodes().map(::label).filter { it.isNotEmpty() }.forEach { println("  node $it") }
         unlabeledClickables().forEachIndexed { i, n -> println("  node #$i clickable at ${n.boundsInWindow}") }
+        popupList()?.let { list -> (0 until list.count).forEach { println("  item \"${list.adapter.getItem(it)}\"") } }
     }
 
     @Test fun run() {
@@ -220,8 +232,8 @@ class Session {
                 when (p[0]) {
                     "start" -> start(p[1])
                     "click" -> click(line.substringAfter(' '))
-                    // A field without an id (in a dialog) is named by its hint.
-                    "type" -> ((find(p[1]) ?: views().firstOrNull { it is EditText && it.hint?.toString() == p[1] }) as EditText).setText(p.getOrElse(2) { "" })
+                    // A field without an id (in a dialog) is named by its hint, spaces written as _.
+                    "type" -> ((find(p[1]) ?: views().firstOrNull { it is EditText && it.hint?.toString()?.replace(' ', '_') == p[1] }) as EditText).setText(p.getOrElse(2) { "" })
                     "tap" -> tap(p[1].toFloat(), p[2].toFloat())
                     "wait" -> waitFor(p[1].toLong())
                     "shot" -> shot(p[1])
@@ -229,6 +241,8 @@ class Session {
                     // The Google account the sign-in stand-in answers with: an email, "cancel" or "none".
                     "google" -> System.setProperty("masjid.google.email", p[1])
                     "gps" -> gps(p[1].toDouble(), p[2].toDouble())
+                    // Sets the showing time picker to HH:mm; its clock face takes no typed time.
+                    "time" -> (shownDialog() as android.app.TimePickerDialog).updateTime(p[1].substringBefore(':').toInt(), p[1].substringAfter(':').toInt())
                     // Answers the open document picker with a file of this machine.
                     "pick" -> picker.also { picker = null }?.let { (activity, request) -> DocumentPicker.answer(activity, request, java.io.File(line.substringAfter(' '))) }
                         ?: error("no picker is open")

@@ -65,16 +65,16 @@ class MapView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(Color.rgb(236, 232, 222))
-        // Tile borders, so a camera move shows as a moved grid.
-        val tile = 512 * density
+        // Lines fixed to the map every quarter tile, so a camera move shows as a moved grid.
+        val grid = 128 * density
         paint.color = Color.rgb(200, 196, 186)
         paint.strokeWidth = density
         val left = worldX(center.longitude) - width / 2.0
         val top = worldY(center.latitude) - height / 2.0
-        var x = (floor(left / tile) * tile - left).toFloat()
-        while (x < width) { canvas.drawLine(x, 0f, x, height.toFloat(), paint); x += tile }
-        var y = (floor(top / tile) * tile - top).toFloat()
-        while (y < height) { canvas.drawLine(0f, y, width.toFloat(), y, paint); y += tile }
+        var x = (floor(left / grid) * grid - left).toFloat()
+        while (x < width) { canvas.drawLine(x, 0f, x, height.toFloat(), paint); x += grid }
+        var y = (floor(top / grid) * grid - top).toFloat()
+        while (y < height) { canvas.drawLine(0f, y, width.toFloat(), y, paint); y += grid }
 
         paint.textSize = 11 * density
         for (marker in map.markers) {
