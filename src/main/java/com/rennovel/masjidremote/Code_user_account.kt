@@ -158,7 +158,7 @@ class Code_user_account : AppCompatActivity() {
                     setPadding(0, 12, 0, 12)
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 // The descriptions name the user, so each button can be told apart.
-                addView(tombolAksi(R.drawable.ic_user_edit, "Edit ${user.full_name.orEmpty()}") { tampilkanFormUser(user) })
+                addView(tombolAksi(R.drawable.ic_user_edit, "Ubah ${user.full_name.orEmpty()}") { tampilkanFormUser(user) })
                 addView(tombolAksi(R.drawable.ic_user_delete, "Hapus ${user.full_name.orEmpty()}") { konfirmasiHapusUser(user) })
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(8) })
@@ -208,7 +208,7 @@ class Code_user_account : AppCompatActivity() {
         content.addView(roleGroup)
 
         val dialog = AlertDialog.Builder(this)
-            .setTitle(if (existing == null) "Tambah User" else "Edit User")
+            .setTitle(if (existing == null) "Tambah User" else "Ubah User")
             .setView(content)
             .setNegativeButton("Batal", null)
             .setPositiveButton("Simpan", null)

@@ -55,7 +55,8 @@ class TvDisplayActivity : ComponentActivity() {
     private lateinit var repository: TvDataRepository
     private lateinit var pairingApiClient: TvPairingApiClient
     private lateinit var logoStorage: TvLogoStorage
-    private val playerSyncClient by lazy { TvPlayerSyncClient(apiBaseUrl, database, repository, logoStorage) }
+    private val mediaStorage by lazy { TvMediaStorage(this) }
+    private val playerSyncClient by lazy { TvPlayerSyncClient(apiBaseUrl, database, repository, logoStorage, mediaStorage) }
     private lateinit var remoteCommandServer: TvRemoteCommandServer
 
     // The composables read these two; they are written on the main thread only.
@@ -131,7 +132,9 @@ class TvDisplayActivity : ComponentActivity() {
         displayData = repository.buildTvDisplayDataFromLocal(current.liveModeActive).copy(
             liveStreamUrl = current.liveStreamUrl,
             liveMessage = current.liveMessage,
-            liveMessageVisible = current.liveMessageVisible
+            liveMessageVisible = current.liveMessageVisible,
+            // With no media of its own the TV plays the bundled default image.
+            playlist = repository.getLocalPlaylistItems().ifEmpty { listOfNotNull(mediaStorage.ensureDefaultMediaFile()) }
         )
     }
 

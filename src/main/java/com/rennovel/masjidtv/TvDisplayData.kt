@@ -29,6 +29,7 @@ data class TvDisplayData(
     val liveStreamUrl: String = "",
     val liveMessage: String = "",
     val liveMessageVisible: Boolean = false,
+    val playlist: List<LocalPlaylistItem> = emptyList(),
     val prayerTest: TvPrayerTestCommand? = null,
     val runningTexts: List<String> = emptyList(),
     val runningTextSpeed: Int = 50,

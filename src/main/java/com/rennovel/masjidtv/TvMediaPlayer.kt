@@ -21,6 +21,20 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
 
 /**
+ * The media area's content: the phone's camera stream while live mode is on, else the playlist. A
+ * stream that ended gives the area back to the playlist until the phone starts another.
+ */
+@Composable
+fun TvMediaAreaContent(display: TvDisplayData) {
+    var endedStreamUrl by remember { mutableStateOf("") }
+    if (display.liveModeActive && display.liveStreamUrl != endedStreamUrl) {
+        TvLivePlayer(display.liveStreamUrl, display.liveMessage, display.liveMessageVisible, { endedStreamUrl = display.liveStreamUrl })
+    } else {
+        TvMediaPlayer(display.playlist)
+    }
+}
+
+/**
  * Plays the playlist in its order, over and over: an image for its duration, a video muted to its
  * end. The playlist may change while it plays; the next step takes the new list.
  */
@@ -30,7 +44,7 @@ fun TvMediaPlayer(items: List<LocalPlaylistItem>, modifier: Modifier = Modifier)
     var step by remember { mutableIntStateOf(0) }
     if (items.isEmpty()) return
     val item = items[step % items.size]
-    val next = { step++ }
+    val next: () -> Unit = { step++ }
     key(step, item.id) {
         if (item.mediaType.equals("VIDEO", ignoreCase = true)) {
             MutedVideo(item, next, modifier)

@@ -13,13 +13,17 @@ class TvPlayerSyncClient(
     private val apiBaseUrl: String,
     private val database: TvLocalDatabase,
     private val repository: TvDataRepository,
-    private val logoStorage: TvLogoStorage
+    private val logoStorage: TvLogoStorage,
+    // The cloud playlist's files are brought into the media cache when given.
+    private val mediaStorage: TvMediaStorage? = null
 ) {
     /** Returns what the sync brought, or null when it failed; a failed sync keeps the TV's data as it is. */
     fun syncPlayer(playerToken: String): LocalSyncMirrorResult? {
         return try {
-            val result = repository.mirrorPlayerSync(fetchPlayerSync(playerToken))
+            val response = fetchPlayerSync(playerToken)
+            val result = repository.mirrorPlayerSync(response)
             keepLogoFile()
+            mediaStorage?.cachePlaylist(response, database, repository)
             result
         } catch (error: Exception) {
             Log.w(TAG, "Sinkronisasi player gagal", error)

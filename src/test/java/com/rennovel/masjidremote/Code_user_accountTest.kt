@@ -64,7 +64,7 @@ class Code_user_accountTest {
         TestCloud.tungguSampai { screen.daftar().size == 3 }
         assertEquals(listOf("OWNER", "ADMIN", "USER"), screen.daftar().map { it.substringAfterLast(" - ") })
 
-        screen.klik("Edit Mas User")
+        screen.klik("Ubah Mas User")
         isiForm("Mas User Baru", "user-${owner.id}@example.com")
         TestCloud.tungguSampai { "Mas User Baru\nuser-${owner.id}@example.com - USER" in screen.daftar() }
 
@@ -81,7 +81,7 @@ class Code_user_accountTest {
         TestCloud.tungguSampai { screen.daftar().size == 2 }
 
         // An ADMIN may not touch the OWNER: the server's message is shown.
-        screen.klik("Edit Pak owner")
+        screen.klik("Ubah Pak owner")
         isiForm("Pak Owner Lain", owner.email)
         TestCloud.tungguSampai { ShadowToast.getTextOfLatestToast() == "ADMIN tidak dapat mengubah akun OWNER" }
         assertEquals("Pak owner", owner.full_name)

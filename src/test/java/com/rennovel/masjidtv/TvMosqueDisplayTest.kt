@@ -1,5 +1,6 @@
 package com.rennovel.masjidtv
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class TvMosqueDisplayTest {
-    // Each case composes its display afresh in an activity of its own.
+    // Each case composes its display afresh, in place of the launcher's content in an activity of its own.
     @get:Rule val compose = createAndroidComposeRule<SelectorActivity>()
     private val app = RuntimeEnvironment.getApplication()
     private val database = TvLocalDatabase(app)
@@ -42,7 +43,7 @@ class TvMosqueDisplayTest {
 
     @Test fun displayFromTheLocalDatabaseShowsTheMosqueTheTimesAndTheNextPrayer() {
         pairedTv()
-        compose.setContent { TvMosqueDisplay(repository.buildTvDisplayDataFromLocal()) }
+        compose.activity.setContent { TvMosqueDisplay(repository.buildTvDisplayDataFromLocal()) }
 
         compose.onNodeWithTag("CINEMATIC_BOTTOM").assertExists()
         for (text in listOf("Masjid Al-Ikhlas", "Jl. Merdeka 1, Bandung", "Selasa, 10 Maret 2026", "20 Ramadhan 1447 H",
@@ -56,7 +57,7 @@ class TvMosqueDisplayTest {
     @Test fun templateTwoShowsTheClassicLayout() {
         pairedTv()
         database.saveTemplateSettings(LocalTemplateSettings("2"))
-        compose.setContent { TvMosqueDisplay(repository.buildTvDisplayDataFromLocal()) }
+        compose.activity.setContent { TvMosqueDisplay(repository.buildTvDisplayDataFromLocal()) }
 
         compose.onNodeWithTag("CLASSIC_RIGHT").assertExists()
         compose.onNode(isSelected()).assert(hasText("Ashar"))

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import com.rennovel.stubs.DocumentPicker
 import java.io.File
 import kotlin.system.exitProcess
@@ -174,9 +175,10 @@ class Session {
     }
 
     private fun click(name: String) {
-        find(name)?.let { it.performClick(); return }
+        // A disabled view takes no tap, as on a device (performClick alone would still run it).
+        find(name)?.let { check(it.isEnabled) { "'$name' is disabled" }; it.performClick(); return }
         views().firstOrNull { it.isShown && ((it is TextView && it.text.toString() == name) || it.contentDescription?.toString() == name) }
-            ?.let { it.performClick(); return }
+            ?.let { check(it.isEnabled) { "'$name' is disabled" }; it.performClick(); return }
         // "#n" is the n-th clickable compose node without a label (texts lists them).
         val node = (if (name.startsWith("#")) unlabeledClickables().elementAtOrNull(name.drop(1).toInt())
             else composeNodes().firstOrNull { label(it).split(' ').any { p -> p.substringAfter('=') == name } })
@@ -187,7 +189,7 @@ class Session {
     }
 
     /** The list of a showing drop-down (e.g. search suggestions), which has a window of its own. */
-    private fun popupList() = shadowOf(top.application).latestListPopupWindow?.takeIf { it.isShowing }?.listView
+    private fun popupList() = shadowOf(top.application).latestListPopupWindow?.takeIf { it.isShowing && it.anchorView?.rootView == top.window.decorView }?.listView
 
     private fun unlabeledClickables() = composeNodes().filter { label(it).isEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
 
@@ -218,10 +220,14 @@ class Session {
         composeNodes().map(::label).filter { it.isNotEmpty() }.forEach { println("  node $it") }
         unlabeledClickables().forEachIndexed { i, n -> println("  node #$i clickable at ${n.boundsInWindow}") }
         popupList()?.let { list -> (0 until list.count).forEach { println("  item \"${list.adapter.getItem(it)}\"") } }
+        ShadowToast.getLatestToast()?.let { println("  last toast \"${ShadowToast.getTextOfLatestToast()}\"") }
     }
 
     @Test fun run() {
         if (keptData.isDirectory) keptData.copyRecursively(RuntimeEnvironment.getApplication().dataDir, overwrite = true)
+        // The phone's Wi-Fi address is this machine's loopback, so what the phone serves (the live stream) is reached here only.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo(
+            org.robolectric.shadows.ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(java.net.InetAddress.getLoopbackAddress()) })
         start(System.getProperty("start.activity") ?: "com.rennovel.masjidtv.SelectorActivity"); settle()
         println("READY"); System.out.flush()
         while (true) {
