@@ -261,6 +261,7 @@ class Code_live : AppCompatActivity() {
             val info = MediaCodec.BufferInfo()
             while (true) {
                 val output = codec.dequeueOutputBuffer(info, 0)
+                if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue
                 if (output < 0) break
                 val bytes = ByteArray(info.size)
                 codec.getOutputBuffer(output)?.apply { position(info.offset) }?.get(bytes)

@@ -494,7 +494,7 @@ class TvDataRepository(
             }
         }
         val runningTexts = database.getRunningTexts()
-            .filter { it.isActive && isTextActiveAt(it, effectiveServerEpochMs) }
+            .filter { it.isActive && isTextActiveAt(it, effectiveServerEpochMs, clockState.timezone) }
             .sortedBy { it.sortOrder }
             .map { it.textContent }
             .filter { it.isNotBlank() }
@@ -611,7 +611,7 @@ class TvDataRepository(
             TvPrayerDisplayItem("isha", "Isya", adjustPrayerTime(day?.isha ?: "--:--", adjustments.isha))
         )
         val runningTexts = database.getRunningTexts()
-            .filter { it.isActive && isTextActiveAt(it, effectiveServerEpochMs) }
+            .filter { it.isActive && isTextActiveAt(it, effectiveServerEpochMs, clockState.timezone) }
             .sortedBy { it.sortOrder }
             .map { it.textContent }
             .filter { it.isNotBlank() }
@@ -665,9 +665,18 @@ class TvDataRepository(
     }
 
     /**
-     * A bound of 0, meaning blank or unparseable, is open. Both bounds are inclusive.
+     * A bound of 0, meaning blank or unparseable, is open. Both bounds are inclusive. The remote
+     * schedules a daily window as "HH:mm", read at the mosque's time of day; it may pass midnight.
      */
-    private fun isTextActiveAt(item: LocalRunningTextItem, epochMs: Long): Boolean {
+    private fun isTextActiveAt(item: LocalRunningTextItem, epochMs: Long, timezone: String): Boolean {
+        val dailyStart = runCatching { LocalTime.parse(item.startsAt) }.getOrNull()
+        val dailyEnd = runCatching { LocalTime.parse(item.endsAt) }.getOrNull()
+        if (dailyStart != null && dailyEnd != null) {
+            val time = Instant.ofEpochMilli(epochMs)
+                .atZone(runCatching { ZoneId.of(timezone) }.getOrElse { ZoneId.of("Asia/Jakarta") })
+                .toLocalTime()
+            return if (dailyStart <= dailyEnd) time in dailyStart..dailyEnd else time >= dailyStart || time <= dailyEnd
+        }
         val starts = parseInstantMs(item.startsAt)
         val ends = parseInstantMs(item.endsAt)
         return (starts <= 0 || epochMs >= starts) && (ends <= 0 || epochMs <= ends)

@@ -129,6 +129,7 @@ internal class LiveH264Decoder(
             }
             while (true) {
                 val output = codec.dequeueOutputBuffer(info, 0)
+                if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) continue
                 if (output < 0) break
                 codec.releaseOutputBuffer(output, true)
             }

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class])
+@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 class Code_mediaTest {
     @Test fun aVideoLargerThan1920x1080IsRefusedWithItsSize() {
         SessionManager(RuntimeEnvironment.getApplication()).saveTokens("akses", "segar")

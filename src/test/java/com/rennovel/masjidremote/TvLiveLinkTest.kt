@@ -23,7 +23,7 @@ import java.net.Socket
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class])
+@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 class TvLiveLinkTest {
     // The rule closes the TV after each test, which frees the local API's fixed port.
     @get:Rule val tv = createAndroidComposeRule<TvDisplayActivity>()

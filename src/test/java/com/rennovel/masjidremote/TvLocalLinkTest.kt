@@ -162,12 +162,14 @@ class TvLocalLinkTest {
         screen.findViewById<View>(R.id.rbCepat).performClick()
         tunggu(condition = selesai)
         screen.findViewById<ViewGroup>(R.id.containerRunningText).getChildAt(0).performClick()
+        println("DEBUG before hapus=" + screen.findViewById<TextView>(R.id.btnHapus).text + " enabled=" + screen.findViewById<View>(R.id.btnHapus).isEnabled + " count=" + screen.findViewById<TextView>(R.id.tvRunningTextCount).text)
         screen.findViewById<View>(R.id.btnHapus).performClick()
         tungguDialog()
         val konfirmasi = ShadowDialog.getLatestDialog() as AlertDialog
         konfirmasi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         tunggu { !konfirmasi.isShowing && selesai() }
 
+        println("DEBUG toasts=" + ShadowToast.shownToastCount() + " last=" + ShadowToast.getTextOfLatestToast() + " hapus=" + screen.findViewById<TextView>(R.id.btnHapus).text + " count=" + screen.findViewById<TextView>(R.id.tvRunningTextCount).text + " dialog=" + ShadowDialog.getLatestDialog() + " " + konfirmasi)
         val onTv = getDariTv(player, "/v1/running-text")
         assertEquals(100, onTv.getInt("speed"))
         val item = onTv.getJSONArray("items").getJSONObject(0)

@@ -43,7 +43,7 @@ fun videoMp4(width: Int, height: Int, seconds: Int): File {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class])
+@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvMediaLinkTest {
     // The rule closes the TV after each test, which frees the local API's fixed port.
@@ -72,6 +72,9 @@ class TvMediaLinkTest {
             listOf(image.getString("media_type"), image.getInt("width"), image.getInt("height"),
                 video.getString("media_type"), video.getInt("width"), video.getInt("height")))
         val rows = screen.findViewById<ViewGroup>(R.id.containerMedia)
+        (0 until 2).forEach { i -> val id = items.getJSONObject(i).getString("id"); val c = java.net.URL("http://127.0.0.1:8765/v1/media/$id/thumbnail").openConnection() as java.net.HttpURLConnection; c.setRequestProperty("Authorization", "Bearer " + com.rennovel.stubs.localControlToken(link.player)); println("THUMB $i ${c.responseCode} ${if (c.responseCode >= 400) c.errorStream.bufferedReader().readText() else c.inputStream.readBytes().size}") }
+        runCatching { link.tunggu(timeoutMs = 10_000) { false } }
+        println("ROWS " + rows.semua().filterIsInstance<ImageView>().map { it.drawable })
         link.tunggu { rows.semua().filterIsInstance<ImageView>().count { it.drawable != null } == 2 }
 
         // The TV plays the image for its 15 seconds, then the video to its end, then the image again.

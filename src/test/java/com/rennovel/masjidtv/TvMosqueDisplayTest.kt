@@ -11,7 +11,6 @@ import com.rennovel.masjidremote.TestCloud
 import com.rennovel.stubs.StoredPlayer
 import java.io.File
 import java.security.MessageDigest
-import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -63,19 +62,20 @@ class TvMosqueDisplayTest {
         compose.onNode(isSelected()).assert(hasText("Ashar"))
     }
 
-    @Test fun marqueeShowsTheActiveTextsOfThisTimeAtTheirSpeed() {
-        val now = Instant.now()
+    @Test fun marqueeShowsTheTextsActiveAtTheMosquesTimeOfDayAtTheirSpeed() {
+        pairedTv()
+        // As the remote schedules them: daily windows in HH:mm, here read at 12:30.
         database.replaceRunningTexts(LocalRunningTextSettings(speed = 100), listOf(
             LocalRunningTextItem("1", "Selamat datang", 0),
-            LocalRunningTextItem("2", "Kajian ba'da Maghrib", 1, startsAt = now.minusSeconds(3600).toString(), endsAt = now.plusSeconds(3600).toString()),
-            LocalRunningTextItem("3", "Kerja bakti kemarin", 2, endsAt = now.minusSeconds(60).toString()),
-            LocalRunningTextItem("4", "Infaq Jumat", 3, startsAt = now.plusSeconds(3600).toString()),
+            LocalRunningTextItem("2", "Kajian ba'da Dzuhur", 1, startsAt = "12:15", endsAt = "13:00"),
+            LocalRunningTextItem("3", "Kajian Subuh", 2, startsAt = "04:30", endsAt = "06:00"),
+            LocalRunningTextItem("4", "Tarhim", 3, startsAt = "22:00", endsAt = "03:00"),
             LocalRunningTextItem("5", "Dimatikan", 4, isActive = false)
         ))
 
         val display = repository.buildTvDisplayDataFromLocal()
 
-        assertEquals(listOf("Selamat datang", "Kajian ba'da Maghrib"), display.runningTexts)
+        assertEquals(listOf("Selamat datang", "Kajian ba'da Dzuhur"), display.runningTexts)
         assertEquals(100, display.runningTextSpeed)
     }
 
