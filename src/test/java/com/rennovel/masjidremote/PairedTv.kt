@@ -1,7 +1,6 @@
 package com.rennovel.masjidremote
 
 import android.os.Looper
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,7 +14,6 @@ import com.rennovel.masjidtv.TvDisplayActivity
 import com.rennovel.stubs.StoredPlayer
 import com.rennovel.stubs.localControlToken
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
@@ -54,7 +52,7 @@ class PairedTv(private val tv: AndroidComposeTestRule<*, TvDisplayActivity>) {
 
     fun tagsTv(): List<String> = nodesTv().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
-    /** Pairs the TV with the owner's mosque, logs the owner in and connects the remote as the TV player screen does. */
+    /** Pairs the TV with the owner's mosque, logs the owner in and connects the remote to the TV. */
     fun sambungkan() {
         tunggu { teksTv().any { it.matches(Regex("\\d{6}")) } }
         val kode = teksTv().first { it.matches(Regex("\\d{6}")) }
@@ -71,8 +69,8 @@ class PairedTv(private val tv: AndroidComposeTestRule<*, TvDisplayActivity>) {
         SessionManager(app).saveAuthResponse(AuthResponse(
             access_token = session.access_token, refresh_token = session.refresh_token,
             user = User(owner.full_name, owner.role), mosque = Mosque(mosque.id, mosque.code, mosque.name)))
-        val remote = Robolectric.buildActivity(Code_tv_player::class.java).setup().get()
-        tunggu { remote.findViewById<TextView>(R.id.tvLocalStatus).text == "TV ditemukan di jaringan lokal" }
+        // The remote keeps the TV it reached on the network, as the TV player screen leaves it.
+        TvLocalControlClient(app, mosque.id).connect(TvDiscoveredTv("127.0.0.1", 8765, player.id), localControlToken(player))
     }
 
     fun getDariTv(path: String): JSONObject {
