@@ -5,8 +5,6 @@ import android.widget.TextView
 import com.rennovel.masjidremote.data.session.SessionManager
 import com.rennovel.stubs.DocumentPicker
 import org.junit.Test
-import org.robolectric.annotation.Config
-import com.rennovel.stubs.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 class Code_mediaTest {
     @Test fun aVideoLargerThan1920x1080IsRefusedWithItsSize() {
         SessionManager(RuntimeEnvironment.getApplication()).saveTokens("akses", "segar")

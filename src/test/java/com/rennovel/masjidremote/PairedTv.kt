@@ -69,6 +69,8 @@ class PairedTv(private val tv: AndroidComposeTestRule<*, TvDisplayActivity>) {
         SessionManager(app).saveAuthResponse(AuthResponse(
             access_token = session.access_token, refresh_token = session.refresh_token,
             user = User(owner.full_name, owner.role), mosque = Mosque(mosque.id, mosque.code, mosque.name)))
+        val health = JSONObject(URL("http://127.0.0.1:8765/v1/health").readText())
+        check(health.getString("player_id") == player.id) { "port 8765 is held by another TV" }
         // The remote keeps the TV it reached on the network, as the TV player screen leaves it.
         TvLocalControlClient(app, mosque.id).connect(TvDiscoveredTv("127.0.0.1", 8765, player.id), localControlToken(player))
     }

@@ -11,8 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.annotation.Config
-import com.rennovel.stubs.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +21,6 @@ import java.net.Socket
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 class TvLiveLinkTest {
     // The rule closes the TV after each test, which frees the local API's fixed port.
     @get:Rule val tv = createAndroidComposeRule<TvDisplayActivity>()

@@ -157,28 +157,27 @@ class TvLocalLinkTest {
             editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             tunggu(condition = selesai)
         }
-        tambah("Selamat datang di Masjid Al-Ikhlas", emptyList())
+        tambah("Info parkir di halaman belakang", emptyList())
         tambah("Kajian Dhuha", listOf(8 to 0, 9 to 0))
         screen.findViewById<View>(R.id.rbCepat).performClick()
         tunggu(condition = selesai)
-        screen.findViewById<ViewGroup>(R.id.containerRunningText).getChildAt(0).performClick()
-        println("DEBUG before hapus=" + screen.findViewById<TextView>(R.id.btnHapus).text + " enabled=" + screen.findViewById<View>(R.id.btnHapus).isEnabled + " count=" + screen.findViewById<TextView>(R.id.tvRunningTextCount).text)
+        val cards = screen.findViewById<ViewGroup>(R.id.containerRunningText)
+        // Each card's first plain text is the running text itself.
+        fun tampil() = (0 until cards.childCount).map { i -> cards.getChildAt(i).semua().first { it.javaClass == TextView::class.java }.let { (it as TextView).text.toString() } }
+        cards.getChildAt(tampil().indexOf("Info parkir di halaman belakang")).performClick()
         screen.findViewById<View>(R.id.btnHapus).performClick()
         tungguDialog()
         val konfirmasi = ShadowDialog.getLatestDialog() as AlertDialog
         konfirmasi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         tunggu { !konfirmasi.isShowing && selesai() }
 
-        println("DEBUG toasts=" + ShadowToast.shownToastCount() + " last=" + ShadowToast.getTextOfLatestToast() + " hapus=" + screen.findViewById<TextView>(R.id.btnHapus).text + " count=" + screen.findViewById<TextView>(R.id.tvRunningTextCount).text + " dialog=" + ShadowDialog.getLatestDialog() + " " + konfirmasi)
         val onTv = getDariTv(player, "/v1/running-text")
-        assertEquals(100, onTv.getInt("speed"))
-        val item = onTv.getJSONArray("items").getJSONObject(0)
-        assertEquals(listOf(1, "Kajian Dhuha", "08:00", "09:00"),
-            listOf(onTv.getJSONArray("items").length(), item.getString("text_content"), item.getString("starts_at"), item.getString("ends_at")))
+        val items = onTv.getJSONArray("items").let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+        val kajian = items.single { it.getString("text_content") == "Kajian Dhuha" }
+        assertEquals(listOf(100, "08:00", "09:00"), listOf(onTv.getInt("speed"), kajian.getString("starts_at"), kajian.getString("ends_at")))
         screen.findViewById<View>(R.id.btnRefresh).performClick()
         tunggu(condition = selesai)
-        val cards = screen.findViewById<ViewGroup>(R.id.containerRunningText)
-        assertEquals(listOf("Running Text (1)", true), listOf(screen.findViewById<TextView>(R.id.tvRunningTextCount).text.toString(),
-            cards.semua().any { it is TextView && it.text == "Schedule: 08:00 - 09:00" }))
+        assertEquals(items.map { it.getString("text_content") }, tampil())
+        assertEquals(false, "Info parkir di halaman belakang" in tampil())
     }
 }

@@ -15,8 +15,6 @@ import com.rennovel.stubs.DocumentPicker
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.annotation.Config
-import com.rennovel.stubs.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,7 +41,6 @@ fun videoMp4(width: Int, height: Int, seconds: Int): File {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Mp4MetadataRetriever::class, PlayingVideoView::class, PreviewSurface::class, PreviewCamera::class, H264Encoder::class, LiveTexture::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvMediaLinkTest {
     // The rule closes the TV after each test, which frees the local API's fixed port.

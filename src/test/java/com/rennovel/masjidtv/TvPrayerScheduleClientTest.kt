@@ -4,7 +4,6 @@ import com.batoulapps.adhan.CalculationParameters
 import com.batoulapps.adhan.Coordinates
 import com.batoulapps.adhan.PrayerTimes
 import com.batoulapps.adhan.data.DateComponents
-import android.os.Looper
 import com.rennovel.masjidremote.TestCloud
 import com.rennovel.stubs.LocalHttpServer
 import com.rennovel.stubs.PrayerTimesApi
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.URL
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -46,13 +43,12 @@ class TvPrayerScheduleClientTest {
         return listOf(format.format(times.fajr.toInstant()), format.format(times.isha.toInstant()))
     }
 
-    /** Runs the main looper and its clock (the display animates) until the condition holds. */
+    /** The TV pairs and fetches on its own thread; the main looper is left alone (the display animates). */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
     }
 
