@@ -237,6 +237,8 @@ class Session {
             try {
                 when (p[0]) {
                     "start" -> start(p[1])
+                    // Brings a screen already open (e.g. the TV under the remote) to the front, as switching apps does.
+                    "front" -> stack.last { it.javaClass.simpleName == p[1] }.let { stack.remove(it); stack += it }
                     "click" -> click(line.substringAfter(' '))
                     // A field without an id (in a dialog) is named by its hint, spaces written as _.
                     "type" -> ((find(p[1]) ?: views().firstOrNull { it is EditText && it.hint?.toString()?.replace(' ', '_') == p[1] }) as EditText).setText(p.getOrElse(2) { "" })
