@@ -155,8 +155,8 @@ class Session {
 
     private var picker: Pair<Activity, Intent>? = null
 
-    /** What a person sees: a showing dialog covers its screen. */
-    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** What a person sees: a showing dialog covers its screen (the last one shown, e.g. a time picker over its form). */
+    private fun shownDialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
     private fun screen() = (shownDialog()?.window ?: top.window).decorView
 
     private fun views(v: View = screen()): Sequence<View> = sequence {
