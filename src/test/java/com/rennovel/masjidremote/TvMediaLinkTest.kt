@@ -70,7 +70,7 @@ class TvMediaLinkTest {
                 video.getString("media_type"), video.getInt("width"), video.getInt("height")))
         val rows = screen.findViewById<ViewGroup>(R.id.containerMedia)
         (0 until 2).forEach { i -> val id = items.getJSONObject(i).getString("id"); val c = java.net.URL("http://127.0.0.1:8765/v1/media/$id/thumbnail").openConnection() as java.net.HttpURLConnection; c.setRequestProperty("Authorization", "Bearer " + com.rennovel.stubs.localControlToken(link.player)); println("THUMB $i ${c.responseCode} ${if (c.responseCode >= 400) c.errorStream.bufferedReader().readText() else c.inputStream.readBytes().size}") }
-        runCatching { link.tunggu(timeoutMs = 10_000) { false } }
+        java.io.File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, "media_cache").listFiles()!!.forEach { f -> println("FILE ${f.name} ${f.length()} ${f.readBytes().take(4)} ${runCatching { android.graphics.BitmapFactory.decodeFile(f.path)?.let { b -> b.width.toString() + "x" + b.height + " " + runCatching { b.compress(Bitmap.CompressFormat.JPEG, 82, java.io.ByteArrayOutputStream()) } } }}") }
         println("ROWS " + rows.semua().filterIsInstance<ImageView>().map { it.drawable })
         link.tunggu { rows.semua().filterIsInstance<ImageView>().count { it.drawable != null } == 2 }
 
