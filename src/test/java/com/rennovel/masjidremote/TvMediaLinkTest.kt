@@ -69,9 +69,6 @@ class TvMediaLinkTest {
             listOf(image.getString("media_type"), image.getInt("width"), image.getInt("height"),
                 video.getString("media_type"), video.getInt("width"), video.getInt("height")))
         val rows = screen.findViewById<ViewGroup>(R.id.containerMedia)
-        (0 until 2).forEach { i -> val id = items.getJSONObject(i).getString("id"); val c = java.net.URL("http://127.0.0.1:8765/v1/media/$id/thumbnail").openConnection() as java.net.HttpURLConnection; c.setRequestProperty("Authorization", "Bearer " + com.rennovel.stubs.localControlToken(link.player)); println("THUMB $i ${c.responseCode} ${if (c.responseCode >= 400) c.errorStream.bufferedReader().readText() else c.inputStream.readBytes().size}") }
-        java.io.File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, "media_cache").listFiles()!!.forEach { f -> println("FILE ${f.name} ${f.length()} ${f.readBytes().take(4)} ${runCatching { android.graphics.BitmapFactory.decodeFile(f.path)?.let { b -> b.width.toString() + "x" + b.height + " " + runCatching { b.compress(Bitmap.CompressFormat.JPEG, 82, java.io.ByteArrayOutputStream()) } } }}") }
-        println("ROWS " + rows.semua().filterIsInstance<ImageView>().map { it.drawable })
         link.tunggu { rows.semua().filterIsInstance<ImageView>().count { it.drawable != null } == 2 }
 
         // The TV plays the image for its 15 seconds, then the video to its end, then the image again.
