@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 
 @Implements(SurfaceView::class)
-class PreviewSurface : ShadowSurfaceView() {
+open class PreviewSurface : ShadowSurfaceView() {
     @Implementation override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(fakeSurfaceHolder) }

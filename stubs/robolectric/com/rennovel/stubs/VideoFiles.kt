@@ -17,7 +17,6 @@ import android.widget.VideoView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowVideoView
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -85,25 +84,33 @@ class Mp4MetadataRetriever : ShadowMediaMetadataRetriever() {
     }
 }
 
+// VideoView is a SurfaceView, so its stand-in builds on the SurfaceView one (LiveCamera.kt).
 @Implements(VideoView::class)
-class PlayingVideoView : ShadowVideoView() {
+class PlayingVideoView : PreviewSurface() {
     private val handler = Handler(Looper.getMainLooper())
     private val player by lazy { MediaPlayer() }
-    private val complete = Runnable { onCompletionListener?.onCompletion(player) }
+    private var path = ""
+    private var preparedListener: MediaPlayer.OnPreparedListener? = null
+    private var completionListener: MediaPlayer.OnCompletionListener? = null
+    private val complete = Runnable { completionListener?.onCompletion(player) }
 
-    @Implementation override fun setVideoPath(path: String) {
-        super.setVideoPath(path)
-        handler.post { onPreparedListener?.onPrepared(player) }
+    @Implementation fun setOnPreparedListener(listener: MediaPlayer.OnPreparedListener?) {
+        preparedListener = listener
     }
 
-    @Implementation override fun start() {
-        super.start()
+    @Implementation fun setOnCompletionListener(listener: MediaPlayer.OnCompletionListener?) {
+        completionListener = listener
+    }
+
+    @Implementation fun setVideoPath(path: String) {
+        this.path = path
+        handler.post { preparedListener?.onPrepared(player) }
+    }
+
+    @Implementation fun start() {
         handler.removeCallbacks(complete)
-        handler.postDelayed(complete, File(videoPath).takeIf { it.isFile }?.readBytes()?.let(Mp4Header::read)?.durationMs ?: 0L)
+        handler.postDelayed(complete, File(path).takeIf { it.isFile }?.readBytes()?.let(Mp4Header::read)?.durationMs ?: 0L)
     }
 
-    @Implementation override fun stopPlayback() {
-        handler.removeCallbacks(complete)
-        super.stopPlayback()
-    }
+    @Implementation fun stopPlayback() = handler.removeCallbacks(complete)
 }
