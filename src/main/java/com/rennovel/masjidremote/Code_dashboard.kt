@@ -26,6 +26,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -45,6 +46,7 @@ class Code_dashboard : AppCompatActivity() {
     private var isLoggingOut: Boolean = false
     private var isRefreshingSession: Boolean = false
     private var sessionWatchJob: Job? = null
+    private var logoJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -356,13 +358,14 @@ class Code_dashboard : AppCompatActivity() {
         isLoggingOut = true
 
         // The refresh token is read before clearSession, which removes it. The server call to
-        // revoke it runs after navigating away and cannot hold up logout.
+        // revoke it runs after navigating away and cannot hold up logout; it runs outside this
+        // screen's scope, which ends when the screen is destroyed.
         val refreshToken = session.refreshToken
         session.clearSession()
         kembaliKeLogin()
 
         if (!refreshToken.isNullOrBlank()) {
-            lifecycleScope.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     authRepository.logout(refreshToken)
                 } catch (_: Throwable) {
@@ -413,6 +416,8 @@ class Code_dashboard : AppCompatActivity() {
     }
 
     private fun tampilkanLogoFallback() {
+        // A logo download still running would otherwise replace the fallback when it ends.
+        logoJob?.cancel()
         binding.ivMosqueLogo.setImageDrawable(null)
         binding.ivMosqueLogo.visibility = View.GONE
         binding.tvMosqueLogoFallback.visibility = View.VISIBLE
@@ -425,7 +430,8 @@ class Code_dashboard : AppCompatActivity() {
             return
         }
 
-        lifecycleScope.launch {
+        logoJob?.cancel()
+        logoJob = lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 downloadBitmap(logoUrl)
             }

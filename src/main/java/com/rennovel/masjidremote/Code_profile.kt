@@ -26,6 +26,7 @@ import com.rennovel.masjidremote.network.RetrofitClient
 import com.rennovel.masjidremote.repository.AuthRepository
 import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,6 +47,7 @@ class Code_profile : AppCompatActivity() {
     private var isRefreshingSession = false
     private var isSaving = false
     private var isUploadingLogo = false
+    private var logoJob: Job? = null
 
     private val locationLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -653,6 +655,8 @@ class Code_profile : AppCompatActivity() {
     }
 
     private fun tampilkanLogoFallback() {
+        // A logo download still running would otherwise replace the fallback when it ends.
+        logoJob?.cancel()
         binding.ivMosqueLogo.setImageDrawable(null)
         binding.ivMosqueLogo.visibility = android.view.View.GONE
         binding.tvMosqueLogoFallback.visibility = android.view.View.VISIBLE
@@ -661,7 +665,8 @@ class Code_profile : AppCompatActivity() {
     private fun loadLogo(logoPath: String) {
         // A path that cannot be made absolute shows the fallback instead of attempting a download.
         val absoluteUrl = RetrofitClient.absoluteUrl(logoPath) ?: return tampilkanLogoFallback()
-        lifecycleScope.launch {
+        logoJob?.cancel()
+        logoJob = lifecycleScope.launch {
             val logo = withContext(Dispatchers.IO) { LoadLogoBitmap(this@Code_profile, absoluteUrl)() }
             if (logo == null) {
                 tampilkanLogoFallback()

@@ -19,6 +19,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.rennovel.masjidremote.databinding.LayoutRegisterBinding
 import com.rennovel.masjidremote.network.RetrofitClient
 import com.rennovel.masjidremote.repository.AuthRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -368,6 +369,9 @@ class Code_register : AppCompatActivity() {
                     "Server tidak dapat dihubungi. Periksa koneksi internet lalu coba lagi.",
                     Toast.LENGTH_LONG
                 ).show()
+            } catch (error: CancellationException) {
+                // The screen was closed: registration may have succeeded, so no failure is shown.
+                throw error
             } catch (_: Throwable) {
                 Toast.makeText(
                     this@Code_register,

@@ -146,6 +146,8 @@ class Code_running_text : AppCompatActivity() {
                 renderList()
             } finally {
                 loading = false
+                // Rendered again now that loading is false, so an empty list shows its empty state.
+                renderList()
                 renderState()
             }
         }

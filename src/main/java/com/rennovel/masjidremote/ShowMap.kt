@@ -350,7 +350,10 @@ internal class ShowMap(
             Log.e("SHOWMAP_GPS", error.message ?: "GPS ERROR")
         }
 
-        // onDestroy removes only the listener stored in this field.
+        // onDestroy removes only the listener stored in this field, so one from an earlier
+        // refresh is removed before it is replaced.
+        gpsListener?.let { locationManager.removeUpdates(it) }
+
         gpsListener = object : LocationListener {
 
             override fun onLocationChanged(location: Location) {
@@ -585,9 +588,15 @@ internal class ShowMap(
 
         searchBox.setOnItemClickListener { _, _, position, _ ->
 
-            if (position < titikList.size) {
+            // Text typed after a search filters the dropdown, so its position is not an index of
+            // titikList. The chosen name is the same object as its entry in namaList.
+            val nama = searchBox.adapter.getItem(position)
 
-                val target = titikList[position]
+            val index = namaList.indexOfFirst { it === nama }
+
+            if (index in titikList.indices) {
+
+                val target = titikList[index]
 
                 pindahMarker(target, true)
 
@@ -1222,6 +1231,8 @@ internal class ShowMap(
 
         thread {
 
+            var connection: HttpURLConnection? = null
+
             try {
 
                 val encoded = URLEncoder.encode(
@@ -1238,7 +1249,7 @@ internal class ShowMap(
                     ServerUrls.of("https://photon.komoot.io/api/?q=$encoded&limit=10")
                 )
 
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.connectTimeout = 15000
 
@@ -1316,7 +1327,7 @@ internal class ShowMap(
                     )
                 }
 
-                // Both lists are replaced together on the UI thread, so a dropdown position
+                // Both lists are replaced together on the UI thread, so an entry of namaList
                 // indexes the same entry in titikList.
                 searchBox.post {
 
@@ -1350,6 +1361,8 @@ internal class ShowMap(
                 Log.e("SHOWMAP_SEARCH", error.message ?: "ERROR")
 
             } finally {
+
+                connection?.disconnect()
 
                 requestAktif = false
             }

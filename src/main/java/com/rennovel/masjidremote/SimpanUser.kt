@@ -10,6 +10,8 @@ import com.rennovel.masjidremote.model.UserAccountRequest
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
+
 import retrofit2.HttpException
 
 class SimpanUser(
@@ -61,6 +63,9 @@ class SimpanUser(
             codeUserAccount.tanganiHttpError(error)
         } catch (_: IOException) {
             Toast.makeText(codeUserAccount, "Tidak dapat terhubung ke server.", Toast.LENGTH_SHORT).show()
+        } catch (error: CancellationException) {
+            // The screen was closed: no failure to report, and the cancellation goes on.
+            throw error
         } catch (_: Throwable) {
             Toast.makeText(codeUserAccount, "Gagal menyimpan data user.", Toast.LENGTH_SHORT).show()
         } finally {

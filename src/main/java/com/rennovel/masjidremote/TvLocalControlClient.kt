@@ -99,8 +99,10 @@ class TvLocalControlClient(
                 return healthyTvs.values.first()
             }
 
+            // Two or more TVs found without an expected player ID end in the error below; the
+            // subnet scan would return whichever answers first.
             val remaining = deadline - SystemClock.elapsedRealtime()
-            if (remaining > 1_000L) {
+            if (remaining > 1_000L && healthyTvs.isEmpty()) {
                 scanLocalSubnets(expected, remaining)?.let { return it }
             }
 

@@ -434,10 +434,10 @@ class TvLocalDatabase(
     }
 
     /**
-     * Swaps the digits: a stored '1' becomes '2' and '2' becomes '1'. Names are mapped without
-     * swapping. A value that was 'CLASSIC_RIGHT' at version 2 became '1' at version 3 and so ends
-     * as '2' here. Running this twice would swap back, so it must run exactly once, which the
-     * version chain in onUpgrade ensures.
+     * Swaps the digits: a stored '1' becomes '2' and '2' becomes '1'. Names take their version 4
+     * digit, as normalizeTemplate gives it. A value that was 'CLASSIC_RIGHT' at version 2 became
+     * '1' at version 3 and so ends as '2' here, as a name still stored does. Running this twice
+     * would swap back, so it must run exactly once, which the version chain in onUpgrade ensures.
      */
     private fun migrateVersion3To4(db: SQLiteDatabase) {
         db.execSQL(
@@ -447,8 +447,8 @@ class TvLocalDatabase(
                 CASE
                     WHEN TRIM(selected_template) = '1' THEN '2'
                     WHEN TRIM(selected_template) = '2' THEN '1'
-                    WHEN UPPER(TRIM(selected_template)) = 'CLASSIC_RIGHT' THEN '1'
-                    WHEN UPPER(TRIM(selected_template)) = 'CINEMATIC_BOTTOM' THEN '2'
+                    WHEN UPPER(TRIM(selected_template)) = 'CLASSIC_RIGHT' THEN '2'
+                    WHEN UPPER(TRIM(selected_template)) = 'CINEMATIC_BOTTOM' THEN '1'
                     ELSE '1'
                 END
             WHERE id = 1

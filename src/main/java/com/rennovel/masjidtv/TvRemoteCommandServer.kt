@@ -331,6 +331,10 @@ class TvRemoteCommandServer(
                 updatedAtMs = System.currentTimeMillis()
             )
         )
+        // A re-upload under another extension replaces the earlier file, which is deleted here.
+        if (previous != null && previous.localPath != localFile.absolutePath) {
+            try { File(previous.localPath).delete() } catch (_: Exception) {}
+        }
         if (existingNonDefault.isEmpty() && legacyDefault != null) {
             try { database.deleteMediaItem("__default_media__") } catch (_: Exception) {}
             try { File(legacyDefault.localPath).delete() } catch (_: Exception) {}
