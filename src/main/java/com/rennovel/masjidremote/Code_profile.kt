@@ -57,10 +57,10 @@ class Code_profile : AppCompatActivity() {
             // Only the first number in each extra is kept; for example, "-6.2088°" becomes
             // "-6.2088". Coordinates always overwrite the fields, but province and city are filled
             // only when the user left them empty.
-            val latitude = coordinateOnly(data.getStringExtra("extra_latitude").orEmpty())
-            val longitude = coordinateOnly(data.getStringExtra("extra_longitude").orEmpty())
-            val province = data.getStringExtra("extra_province").orEmpty().trim()
-            val city = data.getStringExtra("extra_city").orEmpty().trim()
+            val latitude = coordinateOnly(data.getStringExtra(Code_set_lokasi.EXTRA_LATITUDE).orEmpty())
+            val longitude = coordinateOnly(data.getStringExtra(Code_set_lokasi.EXTRA_LONGITUDE).orEmpty())
+            val province = data.getStringExtra(Code_set_lokasi.EXTRA_PROVINCE).orEmpty().trim()
+            val city = data.getStringExtra(Code_set_lokasi.EXTRA_CITY).orEmpty().trim()
 
             if (latitude.isNotBlank()) binding.etLatitude.setText(latitude)
             if (longitude.isNotBlank()) binding.etLongitude.setText(longitude)
@@ -179,8 +179,8 @@ class Code_profile : AppCompatActivity() {
             .toDoubleOrNull()
 
         val intent = Intent(this, Code_set_lokasi::class.java).apply {
-            putExtra("extra_need_province", needProvince)
-            putExtra("extra_need_city", needCity)
+            putExtra(Code_set_lokasi.EXTRA_NEED_PROVINCE, needProvince)
+            putExtra(Code_set_lokasi.EXTRA_NEED_CITY, needCity)
 
             // Initial coordinates are passed only when both parse and fall within valid latitude
             // and longitude ranges. Otherwise the location screen gets no starting point.

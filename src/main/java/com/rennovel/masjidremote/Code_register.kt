@@ -74,8 +74,8 @@ class Code_register : AppCompatActivity() {
         val intent = Intent(this, Code_set_lokasi::class.java)
         // Each flag is true when its field is blank, so the location screen knows which names
         // still need filling.
-        intent.putExtra("extra_need_province", binding.etProvince.text.isNullOrBlank())
-        intent.putExtra("extra_need_city", binding.etCity.text.isNullOrBlank())
+        intent.putExtra(Code_set_lokasi.EXTRA_NEED_PROVINCE, binding.etProvince.text.isNullOrBlank())
+        intent.putExtra(Code_set_lokasi.EXTRA_NEED_CITY, binding.etCity.text.isNullOrBlank())
 
         val latitudeAsal = coordinateOnly(binding.etLatitude.text?.toString().orEmpty()).toDoubleOrNull()
         val longitudeAsal = coordinateOnly(binding.etLongitude.text?.toString().orEmpty()).toDoubleOrNull()
@@ -88,8 +88,8 @@ class Code_register : AppCompatActivity() {
             latitudeAsal in -90.0..90.0 &&
             longitudeAsal in -180.0..180.0
         ) {
-            intent.putExtra("extra_initial_latitude", latitudeAsal)
-            intent.putExtra("extra_initial_longitude", longitudeAsal)
+            intent.putExtra(Code_set_lokasi.EXTRA_INITIAL_LATITUDE, latitudeAsal)
+            intent.putExtra(Code_set_lokasi.EXTRA_INITIAL_LONGITUDE, longitudeAsal)
         }
 
         startActivityForResult(intent, REQUEST_SET_LOCATION)
@@ -101,10 +101,10 @@ class Code_register : AppCompatActivity() {
 
         // A cancelled result or one without data leaves every field untouched.
         if (requestCode == REQUEST_SET_LOCATION && resultCode == RESULT_OK && data != null) {
-            val lat = coordinateOnly(data.getStringExtra("extra_latitude").orEmpty())
-            val lng = coordinateOnly(data.getStringExtra("extra_longitude").orEmpty())
-            val prov = data.getStringExtra("extra_province").orEmpty()
-            val city = data.getStringExtra("extra_city").orEmpty()
+            val lat = coordinateOnly(data.getStringExtra(Code_set_lokasi.EXTRA_LATITUDE).orEmpty())
+            val lng = coordinateOnly(data.getStringExtra(Code_set_lokasi.EXTRA_LONGITUDE).orEmpty())
+            val prov = data.getStringExtra(Code_set_lokasi.EXTRA_PROVINCE).orEmpty()
+            val city = data.getStringExtra(Code_set_lokasi.EXTRA_CITY).orEmpty()
 
             // Coordinates from the result overwrite the fields whenever they are non-blank.
             if (lat.isNotBlank()) binding.etLatitude.setText(lat)

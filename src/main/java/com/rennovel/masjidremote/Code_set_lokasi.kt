@@ -61,7 +61,7 @@ class Code_set_lokasi : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // One granted permission is enough to trigger the GPS refresh.
-        if (requestCode == 7001 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+        if (requestCode == ShowMap.REQUEST_LOCATION_PERMISSION && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             showMap.refreshGps()
         }
     }

@@ -308,10 +308,10 @@ class TvRemoteCommandServer(
 
         // Media bawaan dihapus saat media lokal pertama diunggah.
         val existingMedia = database.getMediaItems()
-        val existingNonDefault = existingMedia.filter { it.id != "__default_media__" }
+        val existingNonDefault = existingMedia.filter { it.id != TvMediaStorage.DEFAULT_MEDIA_ID }
         val nextSortOrder = (existingNonDefault.maxOfOrNull { it.sortOrder } ?: -1) + 1
         val previous = existingNonDefault.firstOrNull { it.id == mediaId }
-        val legacyDefault = existingMedia.firstOrNull { it.id == "__default_media__" }
+        val legacyDefault = existingMedia.firstOrNull { it.id == TvMediaStorage.DEFAULT_MEDIA_ID }
         database.upsertMediaItem(
             LocalMediaItem(
                 id = mediaId,
@@ -336,7 +336,7 @@ class TvRemoteCommandServer(
             try { File(previous.localPath).delete() } catch (_: Exception) {}
         }
         if (existingNonDefault.isEmpty() && legacyDefault != null) {
-            try { database.deleteMediaItem("__default_media__") } catch (_: Exception) {}
+            try { database.deleteMediaItem(TvMediaStorage.DEFAULT_MEDIA_ID) } catch (_: Exception) {}
             try { File(legacyDefault.localPath).delete() } catch (_: Exception) {}
         }
         onOperationalDataChanged()
@@ -354,7 +354,7 @@ class TvRemoteCommandServer(
         database.deleteMediaItem(mediaId)
         // Pastikan pemutar tidak kehabisan aset jika seluruh media operasional
         // telah dihapus.
-        if (database.getMediaItems().none { it.id != "__default_media__" }) {
+        if (database.getMediaItems().none { it.id != TvMediaStorage.DEFAULT_MEDIA_ID }) {
             val fallback = mediaStorage.ensureDefaultMediaFile()
             if (fallback != null) {
                 val file = File(fallback.localPath)
