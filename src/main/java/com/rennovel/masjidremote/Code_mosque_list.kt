@@ -113,7 +113,7 @@ class Code_mosque_list : AppCompatActivity() {
                 }
             } catch (_: IOException) {
                 tampilkanPesan("Tidak dapat terhubung ke server.")
-            } catch (error: retrofit2.HttpException) {
+            } catch (error: HttpException) {
                 tampilkanPesan("Server mengembalikan error ${error.code()}.")
             } catch (error: Throwable) {
                 tampilkanPesan(error.message ?: "Gagal mengambil daftar masjid.")
@@ -130,7 +130,7 @@ class Code_mosque_list : AppCompatActivity() {
 
         return try {
             authRepository.mosqueDirectory(accessToken, keyword)
-        } catch (error: retrofit2.HttpException) {
+        } catch (error: HttpException) {
             // Only 401 leads to a token refresh. Any other HTTP error goes up to muatDaftar, which
             // shows its code.
             if (error.code() != 401) {
@@ -172,7 +172,7 @@ class Code_mosque_list : AppCompatActivity() {
                 session.saveTokens(accessToken, newRefreshToken)
                 accessToken
             }
-        } catch (error: retrofit2.HttpException) {
+        } catch (error: HttpException) {
             // These codes mean the refresh token was rejected, so the session is cleared. Other
             // HTTP codes keep the session and only fail this load.
             if (error.code() == 400 || error.code() == 401 || error.code() == 403) {

@@ -159,7 +159,7 @@ class Code_tv_player : AppCompatActivity() {
         // Prefers the player whose id matches the saved local connection (ignoring case), so a
         // mosque with several TVs keeps the one already connected.
         val cachedPlayerId = localTvClient.getSavedPlayerId()
-        if (!cachedPlayerId.isNullOrBlank()) {
+        if (cachedPlayerId.isNotBlank()) {
             for (index in 0 until players.length()) {
                 val player = players.optJSONObject(index) ?: continue
                 if (player.optString("id").equals(cachedPlayerId, ignoreCase = true)) {

@@ -35,7 +35,7 @@ fun loadMosqueLogo(logoUrl: String): Bitmap? {
                         BitmapFactory.decodeStream(input, null, options)?.apply {
                             // Marks the bitmap as having alpha so transparent logo areas stay
                             // transparent.
-                            this.setHasAlpha(true)
+                            setHasAlpha(true)
                         }
                     }
                 }
@@ -53,7 +53,7 @@ fun loadMosqueLogo(logoUrl: String): Bitmap? {
                     inScaled = false
                 }.let { options ->
                     BitmapFactory.decodeFile(path, options)?.apply {
-                        this.setHasAlpha(true)
+                        setHasAlpha(true)
                     }
                 }
             }

@@ -92,7 +92,7 @@ interface ApiService {
         @Body request: UserAccountRequest,
     ): UserAccountsResponse
 
-    @retrofit2.http.PUT("users")
+    @PUT("users")
     suspend fun updateUser(
         @Header("Authorization") authorization: String,
         @Body request: UserAccountRequest,
