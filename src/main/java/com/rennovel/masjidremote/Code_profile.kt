@@ -188,8 +188,8 @@ class Code_profile : AppCompatActivity() {
                 currentLatitude in -90.0..90.0 &&
                 currentLongitude in -180.0..180.0
             ) {
-                putExtra("extra_initial_latitude", currentLatitude)
-                putExtra("extra_initial_longitude", currentLongitude)
+                putExtra(Code_set_lokasi.EXTRA_INITIAL_LATITUDE, currentLatitude)
+                putExtra(Code_set_lokasi.EXTRA_INITIAL_LONGITUDE, currentLongitude)
             }
         }
 
@@ -324,9 +324,9 @@ class Code_profile : AppCompatActivity() {
                 // The upload has already succeeded at this point, so a failed profile reload must
                 // not turn into an error toast.
                 try {
-                    val profile = authorizedRequest(UploadLogoProfileResponse(this@Code_profile)::invoke)
-                    if (profile?.success == true && profile.profile != null) {
-                        tampilkanProfile(profile.profile)
+                    val profileResponse = authorizedRequest(UploadLogoProfileResponse(this@Code_profile)::invoke)
+                    if (profileResponse?.success == true && profileResponse.profile != null) {
+                        tampilkanProfile(profileResponse.profile)
                     }
                 } catch (_: Throwable) {
                     // Upload sudah berhasil; kegagalan memuat ulang profil diabaikan.

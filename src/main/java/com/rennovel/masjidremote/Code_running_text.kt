@@ -163,7 +163,7 @@ class Code_running_text : AppCompatActivity() {
                 dp(4),
             )
         }
-        val text = EditText(this).apply {
+        val textInput = EditText(this).apply {
             hint = "Isi running text"
             setText(existing?.text.orEmpty())
             minLines = 3
@@ -177,10 +177,10 @@ class Code_running_text : AppCompatActivity() {
             }
             setPadding(dp(12), dp(10), dp(12), dp(10))
         }
-        content.addView(text, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)))
+        content.addView(textInput, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)))
 
         val mode = TextView(this).apply {
-            this.text = "Mode tayang"
+            text = "Mode tayang"
             setTextColor(Color.BLACK)
             textSize = 15f
             setPadding(0, dp(12), 0, dp(4))
@@ -189,22 +189,22 @@ class Code_running_text : AppCompatActivity() {
 
         val group = RadioGroup(this).apply { orientation = LinearLayout.VERTICAL }
         val alwaysRadio = RadioButton(this).apply {
-            this.text = "Selalu tayang"
+            text = "Selalu tayang"
             setTextColor(Color.BLACK)
         }
         val scheduleRadio = RadioButton(this).apply {
-            this.text = "Schedule"
+            text = "Schedule"
             setTextColor(Color.BLACK)
         }
         group.addView(alwaysRadio)
         group.addView(scheduleRadio)
 
         val startButton = MaterialButton(this).apply {
-            this.text = "Mulai: ${existing?.startsAt?.takeIf { it.isNotBlank() } ?: "Pilih waktu"}"
+            text = "Mulai: ${existing?.startsAt?.takeIf { it.isNotBlank() } ?: "Pilih waktu"}"
             isAllCaps = false
         }
         val endButton = MaterialButton(this).apply {
-            this.text = "Selesai: ${existing?.endsAt?.takeIf { it.isNotBlank() } ?: "Pilih waktu"}"
+            text = "Selesai: ${existing?.endsAt?.takeIf { it.isNotBlank() } ?: "Pilih waktu"}"
             isAllCaps = false
         }
         content.addView(group)
@@ -248,14 +248,14 @@ class Code_running_text : AppCompatActivity() {
 
             // Positive button is wired here so the dialog stays open on validation errors.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val value = text.text.toString().trim()
+                val value = textInput.text.toString().trim()
                 if (value.isBlank()) {
-                    text.error = "Teks wajib diisi"
+                    textInput.error = "Teks wajib diisi"
                     return@setOnClickListener
                 }
                 // Text is limited to 1000 characters after trimming.
                 if (value.length > 1000) {
-                    text.error = "Maksimal 1000 karakter"
+                    textInput.error = "Maksimal 1000 karakter"
                     return@setOnClickListener
                 }
                 // The chosen time is kept only in the button label. extractTime reads the first
