@@ -2,8 +2,8 @@ package com.rennovel.masjidtv
 
 /**
  * Every field has a default, so TvDisplayData() builds a complete state before data arrives. Text
- * fields default to empty strings, prayerTest is the only nullable field, and Maghrib's iqomah
- * defaults to 7 minutes.
+ * fields default to empty strings except the mosque name, time zone and layout mode, prayerTest is
+ * the only nullable field, and Maghrib's iqomah defaults to 7 minutes.
  */
 data class TvDisplayData(
     val mosqueName: String = "Masjid",

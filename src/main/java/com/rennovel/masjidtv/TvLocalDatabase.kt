@@ -1606,11 +1606,11 @@ class TvLocalDatabase(
     }
 
     companion object {
+        const val DATABASE_NAME = "masjid_tv_local.db"
         /**
          * DATABASE_VERSION must match the last step handled in onUpgrade, or opening an older file
          * throws.
          */
-        const val DATABASE_NAME = "masjid_tv_local.db"
         const val DATABASE_VERSION = 5
 
         /**
